@@ -140,9 +140,9 @@ public class JsonParser {
     }
 
     /**
-     * Checks both that a network is active and that a TCP connect to port 53 at a fixed public
-     * address succeeds within timeoutMs. Any IOException yields false. Blocks the caller for up to
-     * timeoutMs.
+     * Checks both that a network is active and that a TCP connect to the probe host and port
+     * (connection_probe_host, connection_probe_port) succeeds within timeoutMs. Any IOException
+     * yields false. Blocks the caller for up to timeoutMs.
      */
     public Boolean isOnline() {
         ConnectivityManager connMgr =  (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -151,7 +151,8 @@ public class JsonParser {
         if (networkInfo != null && networkInfo.isConnected()) {
             try {
                 Socket sock = new Socket();
-                SocketAddress sockaddr = new InetSocketAddress("8.8.8.8", 53);
+                SocketAddress sockaddr = new InetSocketAddress(context.getString(R.string.connection_probe_host),
+                        context.getResources().getInteger(R.integer.connection_probe_port));
                 sock.connect(sockaddr, timeoutMs);
                 sock.close();
 
@@ -896,7 +897,8 @@ public class JsonParser {
             Boolean b;
             try {
                 Socket sock = new Socket();
-                SocketAddress sockaddr = new InetSocketAddress("8.8.8.8", 53);
+                SocketAddress sockaddr = new InetSocketAddress(context.getString(R.string.connection_probe_host),
+                        context.getResources().getInteger(R.integer.connection_probe_port));
                 sock.connect(sockaddr, timeoutMs);
                 sock.close();
                 b = true;
