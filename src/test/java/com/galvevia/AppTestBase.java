@@ -2,10 +2,12 @@ package com.galvevia;
 
 import android.content.Context;
 import android.os.Looper;
+import android.widget.EditText;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -33,6 +35,20 @@ public abstract class AppTestBase {
 
     protected Context context() {
         return RuntimeEnvironment.getApplication();
+    }
+
+    /** Logs in through LoginActivity's form, as a user would, and waits until the login is stored. */
+    protected void login(String nick, String password) throws Exception {
+        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) activity.findViewById(R.id.input_nick)).setText(nick);
+        ((EditText) activity.findViewById(R.id.input_password)).setText(password);
+        activity.findViewById(R.id.log_in_button).performClick();
+        waitFor(() -> prefs().getInt("uid", 0) != 0);
+    }
+
+    /** The app's private preferences, where the login is kept. */
+    protected android.content.SharedPreferences prefs() {
+        return context().getSharedPreferences("com.galvevia", Context.MODE_PRIVATE);
     }
 
     /** Runs the main looper until the condition holds, while the app's requests run in the background. */

@@ -18,6 +18,13 @@ public class ShellTest extends AppTestBase {
         assertTrue(activity.findViewById(R.id.drawer_layout) instanceof DrawerLayout);
         assertTrue(activity.findViewById(R.id.toolbar) instanceof Toolbar);
         assertNotNull(((SearchView) activity.findViewById(R.id.mySearchView)).getQueryHint());
-        assertEquals(0, activity.getSharedPreferences("com.galvevia", 0).getInt("uid", 0));
+        assertEquals(0, prefs().getInt("uid", 0));
+    }
+
+    @Test
+    public void loginStoresTheUser() throws Exception {
+        login("sakura", "sakura123");
+        assertEquals(1, prefs().getInt("uid", 0));
+        assertEquals("sakura", prefs().getString("nick", ""));
     }
 }
