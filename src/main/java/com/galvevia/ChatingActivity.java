@@ -190,7 +190,7 @@ public class ChatingActivity extends BasicMain {
         messageET = (EditText) findViewById(R.id.messageEdit);
         sendBtn = (ImageView) findViewById(R.id.chatSendButton);
 
-        // Initial fetch. The adapter is only created when a fetch returns messages.
+        // Initial fetch. The adapter is created when a fetch returns messages or a message is sent.
         messageTask = new MessageTask(this, false);
         messageTask.execute((Void) null);
         mHandler = new Handler();
@@ -224,7 +224,11 @@ public class ChatingActivity extends BasicMain {
      * Add new message to messageslist and display
      */
     public void displayMessage(ChatMessage message) {
-        // ad is created by the first successful fetch and must exist before this is called.
+        // In an empty conversation no fetch has created the adapter yet.
+        if (ad == null) {
+            ad = new ChatMessageAdapter(ChatingActivity.this, R.layout.chating_list_item, chatHistory);
+            messagesContainer.setAdapter(ad);
+        }
         ad.add(message);
         ad.notifyDataSetChanged();
         scroll();
