@@ -13,8 +13,11 @@ import java.util.Map;
  * works) and the user's own lists (getAnimelist, getCharacterlist).
  */
 final class ListsActions {
-    /** Rows per page of getAnimelist / getCharacterlist (offset paging by `count`). */
-    static final int LIST_PAGE = 20;
+    /**
+     * Rows per page of getAnimelist / getCharacterlist (offset paging by `count`); small, so that
+     * the seed's short lists span several pages.
+     */
+    static final int LIST_PAGE = 2;
 
     static void register(Map<String, Server.Action> a) {
         a.put("getCharacter", ListsActions::getCharacter);

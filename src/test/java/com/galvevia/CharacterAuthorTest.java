@@ -1,0 +1,293 @@
+package com.galvevia;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.support.design.widget.TabLayout;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowCanvas;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class CharacterAuthorTest extends AppTestBase {
+
+    /** Opens a character as a character row does (CharacterAdapter), and waits for the info tab. */
+    private CharacterActivity openCharacter(int id, String name, String rank) throws Exception {
+        Intent intent = new Intent(context(), CharacterActivity.class);
+        intent.putExtra("CHARACTER_ID", id);
+        intent.putExtra("CHARACTER_NAME", name);
+        intent.putExtra("CHARACTER_RANK", rank);
+        CharacterActivity activity = Robolectric.buildActivity(CharacterActivity.class, intent).setup().get();
+        waitFor(() -> tab(activity, 0).findViewById(R.id.loading_progress_layout).getVisibility() == View.GONE);
+        return activity;
+    }
+
+    /** Opens an author as an author row does (AuthorAdapter), and waits for the info tab. */
+    private AuthorActivity openAuthor(int id, String name, String rank) throws Exception {
+        Intent intent = new Intent(context(), AuthorActivity.class);
+        intent.putExtra("AUTHOR_ID", id);
+        intent.putExtra("AUTHOR_NAME", name);
+        intent.putExtra("AUTHOR_RANK", rank);
+        AuthorActivity activity = Robolectric.buildActivity(AuthorActivity.class, intent).setup().get();
+        waitFor(() -> tab(activity, 0).findViewById(R.id.loading_progress_layout).getVisibility() == View.GONE);
+        return activity;
+    }
+
+    private String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    private String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private Button button(Activity activity, int id) {
+        return (Button) activity.findViewById(id);
+    }
+
+    /** The view of one tab's fragment. */
+    private View tab(BasicMain activity, int index) {
+        return activity.getSupportFragmentManager()
+                .findFragmentByTag("android:switcher:" + R.id.viewpager + ":" + index).getView();
+    }
+
+    private void selectTab(Activity activity, int index) {
+        ((TabLayout) activity.findViewById(R.id.tabs)).getTabAt(index).select();
+    }
+
+    /** The texts of one view id in every row of a list, as the list's adapter draws them. */
+    private List<String> rows(ListView list, int id) {
+        List<String> out = new ArrayList<>();
+        ListAdapter adapter = list.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) out.add(text(adapter.getView(i, null, list), id));
+        return out;
+    }
+
+    private AlertDialog latestDialog() {
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    private int color(int res) {
+        return context().getResources().getColor(res);
+    }
+
+    @Test
+    public void characterShowsDetailSeiyuuAndTheUsersRankAndState() throws Exception {
+        login("sakura", "sakura123");
+        CharacterActivity activity = openCharacter(1, "Aoi Tsukishima", "95%");
+
+        assertEquals("Aoi Tsukishima", text(activity, R.id.anime_title));
+        assertEquals("95%", text(activity, R.id.anime_rank));
+        assertEquals("Aoi", text(activity, R.id.anime_info_name));
+        assertEquals("člověk", text(activity, R.id.character_info_species));
+        assertEquals("158", text(activity, R.id.character_info_height));
+        assertEquals("10/10", button(activity, R.id.character_info_button_rank).getText().toString());
+        Button list = button(activity, R.id.character_info_button_characterlist);
+        assertEquals("Nejoblíbenější", list.getText().toString());
+        assertEquals(color(R.color.greenState), list.getCurrentTextColor());
+        View seiyuu = activity.findViewById(R.id.id_of_seiyuu_list);
+        assertEquals("[Sato Mirai]", rows((ListView) seiyuu.findViewById(R.id.list), R.id.author_list_item_name).toString());
+    }
+
+    @Test
+    public void ratingACharacterIsSavedAndShownAgain() throws Exception {
+        login("hana", "hana123");
+        CharacterActivity activity = openCharacter(1, "Aoi Tsukishima", "95%");
+        button(activity, R.id.character_info_button_rank).performClick();
+        AlertDialog dialog = latestDialog();
+        ((SeekBar) dialog.findViewById(R.id.seekBar)).setProgress(7);
+        assertEquals("Hodnocení: 7/10", ((TextView) dialog.findViewById(R.id.rankValue)).getText().toString());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> "Hodnocení uloženo".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("7/10", button(activity, R.id.character_info_button_rank).getText().toString());
+
+        CharacterActivity again = openCharacter(1, "Aoi Tsukishima", "93%");
+        assertEquals("7/10", button(again, R.id.character_info_button_rank).getText().toString());
+    }
+
+    @Test
+    public void characterlistStateSetsAndRemovesWithLabelAndColour() throws Exception {
+        login("hana", "hana123");
+        CharacterActivity activity = openCharacter(2, "Riku Hayase", "N/A");
+        Button list = button(activity, R.id.character_info_button_characterlist);
+        assertEquals("Do characterlistu", list.getText().toString());
+
+        list.performClick();
+        AlertDialog dialog = latestDialog();
+        assertEquals(4, dialog.getListView().getCount());
+        dialog.getListView().performItemClick(null, 3, 3);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> "Nesnáším".equals(list.getText().toString()));
+        assertEquals(color(R.color.redState), list.getCurrentTextColor());
+        assertEquals("Characterlist uložen", ShadowToast.getTextOfLatestToast());
+        assertEquals("Nesnáším", button(openCharacter(2, "Riku Hayase", "N/A"), R.id.character_info_button_characterlist).getText().toString());
+
+        list.performClick();
+        dialog = latestDialog();
+        assertEquals(5, dialog.getListView().getCount());
+        dialog.getListView().performItemClick(null, 4, 4);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> "Do characterlistu".equals(list.getText().toString()));
+        assertEquals(color(R.color.textColorPrimary), list.getCurrentTextColor());
+        assertEquals("Postava odebrána z characterlistu", ShadowToast.getTextOfLatestToast());
+        assertEquals("Do characterlistu", button(openCharacter(2, "Riku Hayase", "N/A"), R.id.character_info_button_characterlist).getText().toString());
+    }
+
+    @Test
+    public void refusedListChangeShowsTheSavingErrorAndKeepsTheButton() throws Exception {
+        login("hana", "hana123");
+        // A session the server no longer knows: it refuses the change.
+        prefs().edit().putString("token", "expired").commit();
+        CharacterActivity activity = openCharacter(2, "Riku Hayase", "N/A");
+        Button list = button(activity, R.id.character_info_button_characterlist);
+        list.performClick();
+        latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && context().getString(R.string.saving_error_title).equals(titleOf(latestDialog())));
+        assertEquals("Do characterlistu", list.getText().toString());
+    }
+
+    private String titleOf(AlertDialog dialog) {
+        return ((TextView) dialog.findViewById(android.support.v7.appcompat.R.id.alertTitle)).getText().toString();
+    }
+
+    @Test
+    public void loggedOutUserCannotRankOrListACharacter() throws Exception {
+        CharacterActivity activity = openCharacter(1, "Aoi Tsukishima", "95%");
+        assertEquals("Aoi", text(activity, R.id.anime_info_name));
+        assertFalse(button(activity, R.id.character_info_button_rank).isEnabled());
+        assertFalse(button(activity, R.id.character_info_button_characterlist).isEnabled());
+    }
+
+    @Test
+    public void shareCharacterSendsNameAndLink() throws Exception {
+        CharacterActivity activity = openCharacter(4, "Rin Amamiya", "N/A");
+        button(activity, R.id.character_info_button_share).performClick();
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("Postava: Rin Amamiya\nhttp://apostavy.anime-db.example/postavy.php?postava=4", send.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    /** Draws a view as the screen would and returns the record of what it drew. */
+    private ShadowCanvas draw(View view) {
+        Canvas canvas = new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888));
+        view.draw(canvas);
+        return shadowOf(canvas);
+    }
+
+    @Test
+    public void characterStatisticsFillCountsPieAndRankBars() throws Exception {
+        CharacterActivity activity = openCharacter(1, "Aoi Tsukishima", "95%");
+        selectTab(activity, 1);
+        View tab = tab(activity, 1);
+        waitFor(() -> tab.findViewById(R.id.loading_progress_layout).getVisibility() == View.GONE && tab.getWidth() > 0);
+        assertEquals("2", text(activity, R.id.character_nejoblibenejsi));
+        assertEquals("0", text(activity, R.id.character_libisemi));
+        assertEquals("0", text(activity, R.id.character_nesnasim));
+        // Aoi is listed by sakura and kenji: one man and one woman, half of the pie each.
+        ShadowCanvas pie = draw(activity.findViewById(R.id.chart));
+        assertEquals(2, pie.getArcPaintHistoryCount());
+        assertEquals(180f, pie.getDrawnArc(0).sweepAngle, 0.01f);
+        assertEquals(180f, pie.getDrawnArc(1).sweepAngle, 0.01f);
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < pie.getTextHistoryCount(); i++) texts.add(pie.getDrawnTextEvent(i).text);
+        assertTrue(texts.toString(), texts.contains("50/50"));
+        // Ranked 10 by sakura and 9 by kenji: of the 11 bars only the last two have height.
+        ShadowCanvas bars = draw(activity.findViewById(R.id.rank_graph));
+        assertEquals(11, bars.getRectPaintHistoryCount());
+        for (int i = 0; i < 11; i++) {
+            float height = bars.getDrawnRect(i).bottom - bars.getDrawnRect(i).top;
+            assertEquals("bar " + i, i >= 9, height > 0);
+        }
+    }
+
+    @Test
+    public void characterRelatedAnimeShowRoleLabels() throws Exception {
+        CharacterActivity activity = openCharacter(2, "Riku Hayase", "N/A");
+        selectTab(activity, 3);
+        View related = activity.findViewById(R.id.id_of_related_anime_list);
+        ListView list = (ListView) related.findViewById(R.id.list);
+        waitFor(() -> list.getAdapter() != null);
+        assertEquals("[Hoshi no Kakera, Hoshi no Kakera: Gekijouban]", rows(list, R.id.anime_list_item_name).toString());
+        assertEquals("[Hlavní postava, Ostatní]", rows(list, R.id.anime_list_item_added_info).toString());
+        assertEquals(View.GONE, related.findViewById(R.id.empty_list).getVisibility());
+    }
+
+    @Test
+    public void authorShowsPersonWithCharactersAndStudio() throws Exception {
+        AuthorActivity person = openAuthor(2, "Sato Mirai", "N/A");
+        assertEquals("Sato Mirai", text(person, R.id.author_title));
+        assertEquals("Mirai", text(person, R.id.author_info_name));
+        assertEquals("žena", text(person, R.id.author_info_sex));
+        assertEquals(View.GONE, person.findViewById(R.id.author_info_studio).getVisibility());
+        ListView chars = (ListView) person.findViewById(R.id.id_of_seiyuu_list).findViewById(R.id.list);
+        assertEquals("[Aoi Tsukishima, Rin Amamiya, Mei]", rows(chars, R.id.character_list_item_name).toString());
+
+        AuthorActivity studio = openAuthor(1, "Studio Kumo", "N/A");
+        assertEquals(View.VISIBLE, studio.findViewById(R.id.author_info_studio).getVisibility());
+        assertEquals(View.GONE, studio.findViewById(R.id.author_info_sex).getVisibility());
+        assertEquals("Založeno:", text(studio, R.id.author_info_birth_left));
+        assertEquals("1998", text(studio, R.id.author_info_birth));
+    }
+
+    @Test
+    public void ratingAnAuthorIsSavedAndShownAgain() throws Exception {
+        login("sakura", "sakura123");
+        AuthorActivity activity = openAuthor(4, "Ishida Haruki", "90%");
+        Button rank = button(activity, R.id.author_info_button_rank);
+        assertTrue(rank.isEnabled());
+        rank.performClick();
+        AlertDialog dialog = latestDialog();
+        ((SeekBar) dialog.findViewById(R.id.seekBar)).setProgress(6);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> "6/10".equals(rank.getText().toString()));
+        assertEquals("Hodnocení uloženo", ShadowToast.getTextOfLatestToast());
+        assertEquals("6/10", button(openAuthor(4, "Ishida Haruki", "75%"), R.id.author_info_button_rank).getText().toString());
+    }
+
+    @Test
+    public void shareAuthorSendsNameAndLink() throws Exception {
+        AuthorActivity activity = openAuthor(3, "Kato Ren", "N/A");
+        button(activity, R.id.author_info_button_share).performClick();
+        Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("Autor: Kato Ren\nhttp://catalog.example/tvurci.php?tvurce=3", send.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void authorWorksAreSortedIntoRoleSections() throws Exception {
+        AuthorActivity activity = openAuthor(4, "Ishida Haruki", "90%");
+        selectTab(activity, 2);
+        View direct = activity.findViewById(R.id.id_of_author_direct);
+        waitFor(() -> ((ListView) direct.findViewById(R.id.list)).getAdapter() != null);
+        assertEquals("[Hoshi no Kakera, Tetsu no Kyojin]", rows((ListView) direct.findViewById(R.id.list), R.id.anime_list_item_name).toString());
+        View script = activity.findViewById(R.id.id_of_author_script);
+        assertEquals("[Hoshi no Kakera]", rows((ListView) script.findViewById(R.id.list), R.id.anime_list_item_name).toString());
+        View original = activity.findViewById(R.id.id_of_author_original);
+        assertEquals("[Hoshi no Kakera: Gekijouban]", rows((ListView) original.findViewById(R.id.list), R.id.anime_list_item_name).toString());
+        View studio = activity.findViewById(R.id.id_of_author_studio);
+        assertEquals(View.GONE, studio.findViewById(R.id.list_name).getVisibility());
+        assertEquals(View.GONE, studio.findViewById(R.id.list).getVisibility());
+        assertEquals(View.VISIBLE, direct.findViewById(R.id.list_name).getVisibility());
+        assertEquals(View.GONE, tab(activity, 2).findViewById(R.id.empty_list).getVisibility());
+    }
+}

@@ -1,0 +1,138 @@
+package com.galvevia;
+
+import android.content.Intent;
+import android.support.design.widget.NavigationView;
+import android.support.v4.view.ViewPager;
+import android.support.v7.app.AlertDialog;
+import android.widget.CheckBox;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+public class ListsTest extends AppTestBase {
+
+    /** Picks the drawer item on the home screen, as the logged-in user, and opens the ListsActivity it starts. */
+    private ListsActivity openFromDrawer(int navItem) throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(navItem, 0);
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(ListsActivity.class.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(ListsActivity.class, intent).setup().get();
+    }
+
+    /** The list of one tab (0 animelist, 1 characterlist). */
+    private ListView list(ListsActivity activity, int index) {
+        return (ListView) activity.getSupportFragmentManager()
+                .findFragmentByTag("android:switcher:" + R.id.viewpager + ":" + index).getView().findViewById(R.id.list);
+    }
+
+    private List<String> names(ListView list, int nameId) {
+        List<String> out = new ArrayList<>();
+        ListAdapter adapter = list.getAdapter();
+        if (adapter == null) return out;
+        for (int i = 0; i < adapter.getCount(); i++)
+            out.add(((TextView) adapter.getView(i, null, list).findViewById(nameId)).getText().toString());
+        return out;
+    }
+
+    private AlertDialog latestDialog() {
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /** Long-presses a row as the list shows it and picks the one action of the dialog that opens. */
+    private void longPressAndPickAction(ListView list, int position) {
+        list.getChildAt(position - list.getFirstVisiblePosition()).performLongClick();
+        latestDialog().getListView().performItemClick(null, 0, 0);
+    }
+
+    @Test
+    public void animelistPagesThroughTheListAndFiltersByStateAndType() throws Exception {
+        login("sakura", "sakura123");
+        ListsActivity activity = openFromDrawer(R.id.nav_animelist);
+        assertEquals(0, ((ViewPager) activity.findViewById(R.id.viewpager)).getCurrentItem());
+        ListView list = list(activity, 0);
+        // The stand-in sends two rows a page: all five come in by offset paging, in order.
+        waitFor(() -> names(list, R.id.anime_list_item_name).size() == 5);
+        assertEquals("[Ginga Ressha 2, Hoshi no Kakera, Neko Cafe Nichijou, Tetsu no Kyojin, Yoru no Kagami]",
+                names(list, R.id.anime_list_item_name).toString());
+
+        activity.findViewById(R.id.fab).performClick();
+        AlertDialog dialog = latestDialog();
+        assertEquals("Rozkoukáno", ((TextView) dialog.findViewById(R.id.t2)).getText().toString());
+        dialog.findViewById(R.id.l2).performClick();
+        dialog.findViewById(R.id.l8).performClick();
+        assertFalse(((CheckBox) dialog.findViewById(R.id.ch8)).isChecked());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> names(list, R.id.anime_list_item_name).toString().equals("[Ginga Ressha 2, Hoshi no Kakera]"));
+        assertEquals(0, prefs().getInt("falRozkoukano", 1));
+        assertEquals(0, prefs().getInt("falOVA", 1));
+        assertEquals(1, prefs().getInt("falFilm", 0));
+    }
+
+    @Test
+    public void animelistLongPressRemovesTheAnime() throws Exception {
+        login("sakura", "sakura123");
+        ListsActivity activity = openFromDrawer(R.id.nav_animelist);
+        ListView list = list(activity, 0);
+        waitFor(() -> names(list, R.id.anime_list_item_name).size() == 5);
+        longPressAndPickAction(list, 1);
+        waitFor(() -> names(list, R.id.anime_list_item_name).size() == 4);
+        assertEquals("Anime Hoshi no Kakera bylo odebráno z animelistu", ShadowToast.getTextOfLatestToast());
+
+        ListsActivity again = openFromDrawer(R.id.nav_animelist);
+        ListView reloaded = list(again, 0);
+        waitFor(() -> names(reloaded, R.id.anime_list_item_name).size() == 4);
+        assertEquals("[Ginga Ressha 2, Neko Cafe Nichijou, Tetsu no Kyojin, Yoru no Kagami]",
+                names(reloaded, R.id.anime_list_item_name).toString());
+    }
+
+    @Test
+    public void characterlistPagesThroughTheListAndFiltersByStateAndSex() throws Exception {
+        login("sakura", "sakura123");
+        ListsActivity activity = openFromDrawer(R.id.nav_characterlist);
+        assertEquals(1, ((ViewPager) activity.findViewById(R.id.viewpager)).getCurrentItem());
+        ListView list = list(activity, 1);
+        waitFor(() -> names(list, R.id.character_list_item_name).size() == 3);
+        assertEquals("[Aoi Tsukishima, Mei, Riku Hayase]", names(list, R.id.character_list_item_name).toString());
+
+        activity.findViewById(R.id.fab).performClick();
+        AlertDialog dialog = latestDialog();
+        // The rows take their checked state when the dialog lays them out.
+        waitFor(() -> dialog.getListView().getChildCount() == 6);
+        dialog.getListView().performItemClick(null, 1, 1);
+        dialog.getListView().performItemClick(null, 4, 4);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> names(list, R.id.character_list_item_name).toString().equals("[Aoi Tsukishima]"));
+        assertEquals(0, prefs().getInt("fclLibisemi", 1));
+        assertEquals(0, prefs().getInt("fclMuz", 1));
+        assertEquals(1, prefs().getInt("fclZena", 0));
+    }
+
+    @Test
+    public void characterlistLongPressRemovesTheCharacter() throws Exception {
+        login("sakura", "sakura123");
+        ListsActivity activity = openFromDrawer(R.id.nav_characterlist);
+        ListView list = list(activity, 1);
+        waitFor(() -> names(list, R.id.character_list_item_name).size() == 3);
+        longPressAndPickAction(list, 1);
+        waitFor(() -> names(list, R.id.character_list_item_name).size() == 2);
+        assertEquals("Postava Mei byla odebrána z characterlistu", ShadowToast.getTextOfLatestToast());
+
+        ListsActivity again = openFromDrawer(R.id.nav_characterlist);
+        ListView reloaded = list(again, 1);
+        waitFor(() -> names(reloaded, R.id.character_list_item_name).size() == 2);
+        assertEquals("[Aoi Tsukishima, Riku Hayase]", names(reloaded, R.id.character_list_item_name).toString());
+    }
+}
