@@ -14,7 +14,7 @@ import java.util.Map;
  */
 final class AnimeActions {
     /** Rows per page of getBrowse (offset paging by `count`; an empty page ends it). */
-    static final int BROWSE_PAGE = 10;
+    static final int BROWSE_PAGE = 5;
     /** Rows of userRecommended. */
     static final int RECOMMENDED_ROWS = 10;
 
