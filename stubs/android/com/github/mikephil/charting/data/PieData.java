@@ -1,3 +1,4 @@
+// Stand-in for the chart library (not the real one), written from the app's calls.
 package com.github.mikephil.charting.data;
 
 /**

@@ -1,3 +1,4 @@
+// Stand-in for the Google Maps Android API and its renderer (not the real library).
 package com.google.android.gms.maps.model;
 
 import android.graphics.Bitmap;
