@@ -2,18 +2,12 @@ package com.galvevia;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.Looper;
-import android.support.design.widget.TabLayout;
-import android.support.v4.app.FragmentPagerAdapter;
-import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -21,7 +15,6 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowCanvas;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -44,40 +37,8 @@ public class AnimeTest extends AppTestBase {
 
     private AnimeActivity open(Intent intent) throws Exception {
         AnimeActivity activity = Robolectric.buildActivity(AnimeActivity.class, intent).setup().get();
-        waitFor(() -> tab(activity, 0).findViewById(R.id.loading_progress_layout).getVisibility() == View.GONE);
+        loadedTab(activity, 0);
         return activity;
-    }
-
-    /** The view of the tab at index, as the ViewPager holds it. */
-    private static View tab(Activity activity, int index) {
-        ViewPager pager = (ViewPager) activity.findViewById(R.id.viewpager);
-        return ((FragmentPagerAdapter) pager.getAdapter()).getItem(index).getView();
-    }
-
-    /** Selects a tab as the user taps it, and waits until its loading view is gone. */
-    private View selectTab(Activity activity, int index) throws Exception {
-        ((TabLayout) activity.findViewById(R.id.tabs)).getTabAt(index).select();
-        View tab = tab(activity, index);
-        waitFor(() -> tab.findViewById(R.id.loading_progress_layout).getVisibility() == View.GONE);
-        return tab;
-    }
-
-    private static ListView list(View root, int includeId) {
-        return (ListView) root.findViewById(includeId).findViewById(R.id.list);
-    }
-
-    /** The rows of a list as its adapter draws them. */
-    private static List<View> rows(ListView list) {
-        List<View> out = new ArrayList<>();
-        ListAdapter adapter = list.getAdapter();
-        for (int i = 0; adapter != null && i < adapter.getCount(); i++) out.add(adapter.getView(i, null, list));
-        return out;
-    }
-
-    private static List<String> texts(ListView list, int id) {
-        List<String> out = new ArrayList<>();
-        for (View row : rows(list)) out.add(((TextView) row.findViewById(id)).getText().toString());
-        return out;
     }
 
     private static List<Boolean> ticks(Activity activity) {
@@ -85,30 +46,6 @@ public class AnimeTest extends AppTestBase {
         for (View row : rows(list(tab(activity, 0), R.id.id_of_anime_episode_list)))
             out.add(((CheckBox) row.findViewById(R.id.episode_list_episode_animelist_add)).isChecked());
         return out;
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static Button button(Activity activity, int id) {
-        return (Button) activity.findViewById(id);
-    }
-
-    private static AlertDialog latestDialog() {
-        return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
-    private static String titleOf(AlertDialog dialog) {
-        return ((TextView) dialog.findViewById(android.support.v7.appcompat.R.id.alertTitle)).getText().toString();
-    }
-
-    private String string(int id) {
-        return context().getString(id);
-    }
-
-    private int color(int id) {
-        return context().getResources().getColor(id);
     }
 
     /** Presses a dialog button; the dialog runs its listener from the main looper. */
@@ -127,16 +64,6 @@ public class AnimeTest extends AppTestBase {
     private void waitForToast(int id) throws Exception {
         waitFor(() -> string(id).equals(ShadowToast.getTextOfLatestToast()));
         ShadowToast.reset();
-    }
-
-    /** Draws a view at 400x400 on a canvas that records what is drawn. */
-    private static ShadowCanvas draw(View view) {
-        view.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
-        view.layout(0, 0, 400, 400);
-        Canvas canvas = new Canvas(Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888));
-        view.draw(canvas);
-        return shadowOf(canvas);
     }
 
     @Test

@@ -1,8 +1,20 @@
 package com.galvevia;
 
+import android.app.Activity;
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
+import android.support.design.widget.TabLayout;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.view.ViewPager;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -10,7 +22,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCanvas;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import stubserver.Server;
@@ -59,5 +75,88 @@ public abstract class AppTestBase {
             Thread.sleep(25);
         }
         assertTrue("condition not met in time", condition.call());
+    }
+
+    /** Logs out by clearing the stored login, then logs in as another user. */
+    protected void relogin(String nick, String password) throws Exception {
+        prefs().edit().clear().commit();
+        login(nick, password);
+    }
+
+    protected String string(int id) {
+        return context().getString(id);
+    }
+
+    protected int color(int id) {
+        return context().getResources().getColor(id);
+    }
+
+    protected static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    protected static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    protected static Button button(Activity activity, int id) {
+        return (Button) activity.findViewById(id);
+    }
+
+    /** The view of the tab at index, as the ViewPager holds it. */
+    protected static View tab(Activity activity, int index) {
+        ViewPager pager = (ViewPager) activity.findViewById(R.id.viewpager);
+        return ((FragmentPagerAdapter) pager.getAdapter()).getItem(index).getView();
+    }
+
+    /** The view of the tab at index, once its loading view is gone. */
+    protected View loadedTab(Activity activity, int index) throws Exception {
+        View tab = tab(activity, index);
+        waitFor(() -> tab.findViewById(R.id.loading_progress_layout).getVisibility() == View.GONE);
+        return tab;
+    }
+
+    /** Selects a tab as the user taps it, and waits until its loading view is gone. */
+    protected View selectTab(Activity activity, int index) throws Exception {
+        ((TabLayout) activity.findViewById(R.id.tabs)).getTabAt(index).select();
+        return loadedTab(activity, index);
+    }
+
+    /** The list of an included list layout. */
+    protected static ListView list(View root, int includeId) {
+        return (ListView) root.findViewById(includeId).findViewById(R.id.list);
+    }
+
+    /** The rows of a list as its adapter draws them. */
+    protected static List<View> rows(ListView list) {
+        List<View> out = new ArrayList<>();
+        ListAdapter adapter = list.getAdapter();
+        for (int i = 0; adapter != null && i < adapter.getCount(); i++) out.add(adapter.getView(i, null, list));
+        return out;
+    }
+
+    /** The text of one view id in every row of a list, as its adapter draws them. */
+    protected static List<String> texts(ListView list, int id) {
+        List<String> out = new ArrayList<>();
+        for (View row : rows(list)) out.add(text(row, id));
+        return out;
+    }
+
+    protected static AlertDialog latestDialog() {
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    protected static String titleOf(AlertDialog dialog) {
+        return ((TextView) dialog.findViewById(android.support.v7.appcompat.R.id.alertTitle)).getText().toString();
+    }
+
+    /** Draws a view at 400x400 on a canvas that records what is drawn. */
+    protected static ShadowCanvas draw(View view) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 400, 400);
+        Canvas canvas = new Canvas(Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888));
+        view.draw(canvas);
+        return shadowOf(canvas);
     }
 }

@@ -1,14 +1,9 @@
 package com.galvevia;
 
-import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.support.design.widget.TabLayout;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.Button;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -36,7 +31,7 @@ public class CharacterAuthorTest extends AppTestBase {
         intent.putExtra("CHARACTER_NAME", name);
         intent.putExtra("CHARACTER_RANK", rank);
         CharacterActivity activity = Robolectric.buildActivity(CharacterActivity.class, intent).setup().get();
-        waitFor(() -> tab(activity, 0).findViewById(R.id.loading_progress_layout).getVisibility() == View.GONE);
+        loadedTab(activity, 0);
         return activity;
     }
 
@@ -47,46 +42,8 @@ public class CharacterAuthorTest extends AppTestBase {
         intent.putExtra("AUTHOR_NAME", name);
         intent.putExtra("AUTHOR_RANK", rank);
         AuthorActivity activity = Robolectric.buildActivity(AuthorActivity.class, intent).setup().get();
-        waitFor(() -> tab(activity, 0).findViewById(R.id.loading_progress_layout).getVisibility() == View.GONE);
+        loadedTab(activity, 0);
         return activity;
-    }
-
-    private String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    private String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private Button button(Activity activity, int id) {
-        return (Button) activity.findViewById(id);
-    }
-
-    /** The view of one tab's fragment. */
-    private View tab(BasicMain activity, int index) {
-        return activity.getSupportFragmentManager()
-                .findFragmentByTag("android:switcher:" + R.id.viewpager + ":" + index).getView();
-    }
-
-    private void selectTab(Activity activity, int index) {
-        ((TabLayout) activity.findViewById(R.id.tabs)).getTabAt(index).select();
-    }
-
-    /** The texts of one view id in every row of a list, as the list's adapter draws them. */
-    private List<String> rows(ListView list, int id) {
-        List<String> out = new ArrayList<>();
-        ListAdapter adapter = list.getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) out.add(text(adapter.getView(i, null, list), id));
-        return out;
-    }
-
-    private AlertDialog latestDialog() {
-        return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
-    private int color(int res) {
-        return context().getResources().getColor(res);
     }
 
     @Test
@@ -104,7 +61,7 @@ public class CharacterAuthorTest extends AppTestBase {
         assertEquals("Nejoblíbenější", list.getText().toString());
         assertEquals(color(R.color.greenState), list.getCurrentTextColor());
         View seiyuu = activity.findViewById(R.id.id_of_seiyuu_list);
-        assertEquals("[Sato Mirai]", rows((ListView) seiyuu.findViewById(R.id.list), R.id.author_list_item_name).toString());
+        assertEquals("[Sato Mirai]", texts((ListView) seiyuu.findViewById(R.id.list), R.id.author_list_item_name).toString());
     }
 
     @Test
@@ -165,10 +122,6 @@ public class CharacterAuthorTest extends AppTestBase {
         assertEquals("Do characterlistu", list.getText().toString());
     }
 
-    private String titleOf(AlertDialog dialog) {
-        return ((TextView) dialog.findViewById(android.support.v7.appcompat.R.id.alertTitle)).getText().toString();
-    }
-
     @Test
     public void loggedOutUserCannotRankOrListACharacter() throws Exception {
         CharacterActivity activity = openCharacter(1, "Aoi Tsukishima", "95%");
@@ -186,13 +139,6 @@ public class CharacterAuthorTest extends AppTestBase {
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("Postava: Rin Amamiya\nhttp://apostavy.anime-db.example/postavy.php?postava=4", send.getStringExtra(Intent.EXTRA_TEXT));
-    }
-
-    /** Draws a view as the screen would and returns the record of what it drew. */
-    private ShadowCanvas draw(View view) {
-        Canvas canvas = new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888));
-        view.draw(canvas);
-        return shadowOf(canvas);
     }
 
     @Test
@@ -228,8 +174,8 @@ public class CharacterAuthorTest extends AppTestBase {
         View related = activity.findViewById(R.id.id_of_related_anime_list);
         ListView list = (ListView) related.findViewById(R.id.list);
         waitFor(() -> list.getAdapter() != null);
-        assertEquals("[Hoshi no Kakera, Hoshi no Kakera: Gekijouban]", rows(list, R.id.anime_list_item_name).toString());
-        assertEquals("[Hlavní postava, Ostatní]", rows(list, R.id.anime_list_item_added_info).toString());
+        assertEquals("[Hoshi no Kakera, Hoshi no Kakera: Gekijouban]", texts(list, R.id.anime_list_item_name).toString());
+        assertEquals("[Hlavní postava, Ostatní]", texts(list, R.id.anime_list_item_added_info).toString());
         assertEquals(View.GONE, related.findViewById(R.id.empty_list).getVisibility());
     }
 
@@ -241,7 +187,7 @@ public class CharacterAuthorTest extends AppTestBase {
         assertEquals("žena", text(person, R.id.author_info_sex));
         assertEquals(View.GONE, person.findViewById(R.id.author_info_studio).getVisibility());
         ListView chars = (ListView) person.findViewById(R.id.id_of_seiyuu_list).findViewById(R.id.list);
-        assertEquals("[Aoi Tsukishima, Rin Amamiya, Mei]", rows(chars, R.id.character_list_item_name).toString());
+        assertEquals("[Aoi Tsukishima, Rin Amamiya, Mei]", texts(chars, R.id.character_list_item_name).toString());
 
         AuthorActivity studio = openAuthor(1, "Studio Kumo", "N/A");
         assertEquals(View.VISIBLE, studio.findViewById(R.id.author_info_studio).getVisibility());
@@ -279,11 +225,11 @@ public class CharacterAuthorTest extends AppTestBase {
         selectTab(activity, 2);
         View direct = activity.findViewById(R.id.id_of_author_direct);
         waitFor(() -> ((ListView) direct.findViewById(R.id.list)).getAdapter() != null);
-        assertEquals("[Hoshi no Kakera, Tetsu no Kyojin]", rows((ListView) direct.findViewById(R.id.list), R.id.anime_list_item_name).toString());
+        assertEquals("[Hoshi no Kakera, Tetsu no Kyojin]", texts((ListView) direct.findViewById(R.id.list), R.id.anime_list_item_name).toString());
         View script = activity.findViewById(R.id.id_of_author_script);
-        assertEquals("[Hoshi no Kakera]", rows((ListView) script.findViewById(R.id.list), R.id.anime_list_item_name).toString());
+        assertEquals("[Hoshi no Kakera]", texts((ListView) script.findViewById(R.id.list), R.id.anime_list_item_name).toString());
         View original = activity.findViewById(R.id.id_of_author_original);
-        assertEquals("[Hoshi no Kakera: Gekijouban]", rows((ListView) original.findViewById(R.id.list), R.id.anime_list_item_name).toString());
+        assertEquals("[Hoshi no Kakera: Gekijouban]", texts((ListView) original.findViewById(R.id.list), R.id.anime_list_item_name).toString());
         View studio = activity.findViewById(R.id.id_of_author_studio);
         assertEquals(View.GONE, studio.findViewById(R.id.list_name).getVisibility());
         assertEquals(View.GONE, studio.findViewById(R.id.list).getVisibility());

@@ -10,8 +10,6 @@ import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
 import android.support.design.widget.NavigationView;
-import android.support.v4.app.Fragment;
-import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
@@ -40,15 +38,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** Conversations, one-to-one chat, the friends map and its settings. */
 public class ChatTest extends AppTestBase {
 
-    private static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
-    }
-
-    private void relogin(String nick, String password) throws Exception {
-        prefs().edit().clear().commit();
-        login(nick, password);
-    }
-
     /** ChatActivity as the drawer's Chat item opens it. */
     private ChatActivity openChatFromDrawer() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -56,13 +45,8 @@ public class ChatTest extends AppTestBase {
         return Robolectric.buildActivity(ChatActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
     }
 
-    private static Fragment tab(ChatActivity a, int position) {
-        ViewPager pager = a.findViewById(R.id.viewpager);
-        return (Fragment) pager.getAdapter().instantiateItem(pager, position);
-    }
-
     private ListView conversations(ChatActivity a) throws Exception {
-        final ListView lv = tab(a, 1).getView().findViewById(R.id.id_of_friends_list).findViewById(R.id.list);
+        final ListView lv = tab(a, 1).findViewById(R.id.id_of_friends_list).findViewById(R.id.list);
         waitFor(() -> lv.getAdapter() != null);
         return lv;
     }
@@ -205,8 +189,7 @@ public class ChatTest extends AppTestBase {
 
     /** The map stand-in's marker views (titles; the own marker has none). */
     private static List<TextView> markers(ChatActivity a) {
-        Fragment map = tab(a, 0).getChildFragmentManager().findFragmentById(R.id.map);
-        ViewGroup frame = (ViewGroup) map.getView();
+        ViewGroup frame = tab(a, 0).findViewById(R.id.map);
         List<TextView> out = new ArrayList<>();
         for (int i = 0; i < frame.getChildCount(); i++) out.add((TextView) frame.getChildAt(i));
         return out;
@@ -269,7 +252,7 @@ public class ChatTest extends AppTestBase {
     public void withSharingOffTheSettingsHintShows() throws Exception {
         login("sakura", "sakura123");
         ChatActivity a = openMap();
-        View page = tab(a, 0).getView();
+        View page = tab(a, 0);
         assertEquals(View.VISIBLE, page.findViewById(R.id.no_share_position_layout).getVisibility());
         page.findViewById(R.id.settings).performClick();
         assertEquals(SettingMapActivity.class.getName(),

@@ -5,17 +5,12 @@ import android.support.design.widget.NavigationView;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.widget.CheckBox;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -34,21 +29,7 @@ public class ListsTest extends AppTestBase {
 
     /** The list of one tab (0 animelist, 1 characterlist). */
     private ListView list(ListsActivity activity, int index) {
-        return (ListView) activity.getSupportFragmentManager()
-                .findFragmentByTag("android:switcher:" + R.id.viewpager + ":" + index).getView().findViewById(R.id.list);
-    }
-
-    private List<String> names(ListView list, int nameId) {
-        List<String> out = new ArrayList<>();
-        ListAdapter adapter = list.getAdapter();
-        if (adapter == null) return out;
-        for (int i = 0; i < adapter.getCount(); i++)
-            out.add(((TextView) adapter.getView(i, null, list).findViewById(nameId)).getText().toString());
-        return out;
-    }
-
-    private AlertDialog latestDialog() {
-        return (AlertDialog) ShadowDialog.getLatestDialog();
+        return (ListView) tab(activity, index).findViewById(R.id.list);
     }
 
     /** Long-presses a row as the list shows it and picks the one action of the dialog that opens. */
@@ -64,9 +45,9 @@ public class ListsTest extends AppTestBase {
         assertEquals(0, ((ViewPager) activity.findViewById(R.id.viewpager)).getCurrentItem());
         ListView list = list(activity, 0);
         // The stand-in sends two rows a page: all five come in by offset paging, in order.
-        waitFor(() -> names(list, R.id.anime_list_item_name).size() == 5);
+        waitFor(() -> texts(list, R.id.anime_list_item_name).size() == 5);
         assertEquals("[Ginga Ressha 2, Hoshi no Kakera, Neko Cafe Nichijou, Tetsu no Kyojin, Yoru no Kagami]",
-                names(list, R.id.anime_list_item_name).toString());
+                texts(list, R.id.anime_list_item_name).toString());
 
         activity.findViewById(R.id.fab).performClick();
         AlertDialog dialog = latestDialog();
@@ -75,7 +56,7 @@ public class ListsTest extends AppTestBase {
         dialog.findViewById(R.id.l8).performClick();
         assertFalse(((CheckBox) dialog.findViewById(R.id.ch8)).isChecked());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitFor(() -> names(list, R.id.anime_list_item_name).toString().equals("[Ginga Ressha 2, Hoshi no Kakera]"));
+        waitFor(() -> texts(list, R.id.anime_list_item_name).toString().equals("[Ginga Ressha 2, Hoshi no Kakera]"));
         assertEquals(0, prefs().getInt("falRozkoukano", 1));
         assertEquals(0, prefs().getInt("falOVA", 1));
         assertEquals(1, prefs().getInt("falFilm", 0));
@@ -86,16 +67,16 @@ public class ListsTest extends AppTestBase {
         login("sakura", "sakura123");
         ListsActivity activity = openFromDrawer(R.id.nav_animelist);
         ListView list = list(activity, 0);
-        waitFor(() -> names(list, R.id.anime_list_item_name).size() == 5);
+        waitFor(() -> texts(list, R.id.anime_list_item_name).size() == 5);
         longPressAndPickAction(list, 1);
-        waitFor(() -> names(list, R.id.anime_list_item_name).size() == 4);
+        waitFor(() -> texts(list, R.id.anime_list_item_name).size() == 4);
         assertEquals("Anime Hoshi no Kakera bylo odebráno z animelistu", ShadowToast.getTextOfLatestToast());
 
         ListsActivity again = openFromDrawer(R.id.nav_animelist);
         ListView reloaded = list(again, 0);
-        waitFor(() -> names(reloaded, R.id.anime_list_item_name).size() == 4);
+        waitFor(() -> texts(reloaded, R.id.anime_list_item_name).size() == 4);
         assertEquals("[Ginga Ressha 2, Neko Cafe Nichijou, Tetsu no Kyojin, Yoru no Kagami]",
-                names(reloaded, R.id.anime_list_item_name).toString());
+                texts(reloaded, R.id.anime_list_item_name).toString());
     }
 
     @Test
@@ -104,8 +85,8 @@ public class ListsTest extends AppTestBase {
         ListsActivity activity = openFromDrawer(R.id.nav_characterlist);
         assertEquals(1, ((ViewPager) activity.findViewById(R.id.viewpager)).getCurrentItem());
         ListView list = list(activity, 1);
-        waitFor(() -> names(list, R.id.character_list_item_name).size() == 3);
-        assertEquals("[Aoi Tsukishima, Mei, Riku Hayase]", names(list, R.id.character_list_item_name).toString());
+        waitFor(() -> texts(list, R.id.character_list_item_name).size() == 3);
+        assertEquals("[Aoi Tsukishima, Mei, Riku Hayase]", texts(list, R.id.character_list_item_name).toString());
 
         activity.findViewById(R.id.fab).performClick();
         AlertDialog dialog = latestDialog();
@@ -114,7 +95,7 @@ public class ListsTest extends AppTestBase {
         dialog.getListView().performItemClick(null, 1, 1);
         dialog.getListView().performItemClick(null, 4, 4);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitFor(() -> names(list, R.id.character_list_item_name).toString().equals("[Aoi Tsukishima]"));
+        waitFor(() -> texts(list, R.id.character_list_item_name).toString().equals("[Aoi Tsukishima]"));
         assertEquals(0, prefs().getInt("fclLibisemi", 1));
         assertEquals(0, prefs().getInt("fclMuz", 1));
         assertEquals(1, prefs().getInt("fclZena", 0));
@@ -125,14 +106,14 @@ public class ListsTest extends AppTestBase {
         login("sakura", "sakura123");
         ListsActivity activity = openFromDrawer(R.id.nav_characterlist);
         ListView list = list(activity, 1);
-        waitFor(() -> names(list, R.id.character_list_item_name).size() == 3);
+        waitFor(() -> texts(list, R.id.character_list_item_name).size() == 3);
         longPressAndPickAction(list, 1);
-        waitFor(() -> names(list, R.id.character_list_item_name).size() == 2);
+        waitFor(() -> texts(list, R.id.character_list_item_name).size() == 2);
         assertEquals("Postava Mei byla odebrána z characterlistu", ShadowToast.getTextOfLatestToast());
 
         ListsActivity again = openFromDrawer(R.id.nav_characterlist);
         ListView reloaded = list(again, 1);
-        waitFor(() -> names(reloaded, R.id.character_list_item_name).size() == 2);
-        assertEquals("[Aoi Tsukishima, Riku Hayase]", names(reloaded, R.id.character_list_item_name).toString());
+        waitFor(() -> texts(reloaded, R.id.character_list_item_name).size() == 2);
+        assertEquals("[Aoi Tsukishima, Riku Hayase]", texts(reloaded, R.id.character_list_item_name).toString());
     }
 }

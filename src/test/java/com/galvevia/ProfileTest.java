@@ -1,10 +1,8 @@
 package com.galvevia;
 
-import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.design.widget.NavigationView;
-import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
@@ -12,7 +10,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.github.mikephil.charting.charts.LineChart;
 import com.github.mikephil.charting.data.Entry;
@@ -43,19 +40,9 @@ public class ProfileTest extends AppTestBase {
         return a;
     }
 
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    private static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
-    }
-
     /** The list of the shown tab page (friends or wall), once its adapter is set. */
     private ListView tabList(ProfileActivity a, int tab, int includeId) throws Exception {
-        ((TabLayout) a.findViewById(R.id.tabs)).getTabAt(tab).select();
-        ViewPager pager = a.findViewById(R.id.viewpager);
-        final View page = ((android.support.v4.app.Fragment) pager.getAdapter().instantiateItem(pager, tab)).getView();
+        final View page = selectTab(a, tab);
         final ListView lv = page.findViewById(includeId).findViewById(R.id.list);
         waitFor(() -> lv.getAdapter() != null);
         return lv;
@@ -64,15 +51,6 @@ public class ProfileTest extends AppTestBase {
     /** Row view of a list, made by the app's adapter. */
     private static View row(ListView lv, int position) {
         return lv.getAdapter().getView(position, null, lv);
-    }
-
-    private void relogin(String nick, String password) throws Exception {
-        prefs().edit().clear().commit();
-        login(nick, password);
-    }
-
-    private static String string(int id) {
-        return org.robolectric.RuntimeEnvironment.getApplication().getString(id);
     }
 
     @Test

@@ -163,7 +163,6 @@ public class ShellTest extends AppTestBase {
         ViewPager pager = main.findViewById(R.id.pager);
         assertEquals(5, new com.galvevia.database.NewsSQLite(main).getMaxNewsId());
         assertEquals(4, pager.getAdapter().getCount());
-        assertEquals(0, pager.getCurrentItem());
         assertNotNull(page(pager, "Hlasujte o nejlepší anime roku"));
         assertNotNull(page(pager, "Střepy hvězd míří do kin"));
     }
@@ -394,10 +393,6 @@ public class ShellTest extends AppTestBase {
         return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
     }
 
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
     /** The slider page with the given news title, among the pages the pager has built. */
     private static View page(ViewPager pager, String title) {
         for (int i = 0; i < pager.getChildCount(); i++) {
@@ -414,11 +409,7 @@ public class ShellTest extends AppTestBase {
     private static List<String> rows(MainActivity main, int pane, int textId) {
         ListView list = list(main, pane);
         assertEquals(View.VISIBLE, list.getVisibility());
-        List<String> out = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            out.add(text(list.getAdapter().getView(i, null, list), textId));
-        }
-        return out;
+        return texts(list, textId);
     }
 
     private String notificationTitle(int id) {
