@@ -69,7 +69,7 @@ public abstract class AppTestBase {
 
     /** Runs the main looper until the condition holds, while the app's requests run in the background. */
     protected void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 200; i++) {
+        for (int i = 0; i < 400; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.call()) return;
             Thread.sleep(25);

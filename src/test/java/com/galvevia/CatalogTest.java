@@ -67,6 +67,10 @@ public class CatalogTest extends AppTestBase {
     @Test
     public void genreFilterIsSavedAndReloadsFromTheStart() throws Exception {
         BrowseAnimeActivity activity = openBrowse();
+        // let the paging end first: a page still loading would be appended to the filtered list
+        waitFor(() -> browseList(activity).getAdapter().getCount() == 8);
+        scrollToEnd(browseList(activity));
+        waitFor(() -> activity.findViewById(R.id.dynamic_loading).getVisibility() == View.GONE);
         activity.findViewById(R.id.fab).performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         dialog.findViewById(R.id.l4).performClick();

@@ -142,6 +142,9 @@ public class ShellTest extends AppTestBase {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitFor(() -> main.findViewById(R.id.loading_progress_layout).getVisibility() == View.GONE);
         waitFor(() -> list(main, R.id.id_notification).getAdapter() != null);
+        // onCreate and onResume both load the lists; the second task's constructor empties the
+        // first one's results, so wait until a run has shown them.
+        waitFor(() -> list(main, R.id.id_of_anime_recommended_list).getVisibility() == View.VISIBLE);
 
         assertEquals(List.of("Kaze no Tegami", "Mahou Shoujo Rin", "Hoshi no Kakera: Gekijouban"),
                 rows(main, R.id.id_of_anime_recommended_list, R.id.anime_list_item_name));
