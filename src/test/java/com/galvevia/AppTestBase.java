@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.app.Application;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.FragmentPagerAdapter;
@@ -16,6 +18,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
@@ -25,8 +28,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Timer;
 import java.util.concurrent.Callable;
 
 import stubserver.Server;
@@ -44,9 +49,33 @@ public abstract class AppTestBase {
         if (server == null) server = Server.start(8686);
     }
 
+    /** The MainActivity instances the test created. */
+    private final List<MainActivity> homes = new ArrayList<>();
+
     @Before
     public void resetServer() {
         server.reset();
+        RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+            public void onActivityCreated(Activity a, Bundle b) { if (a instanceof MainActivity) homes.add((MainActivity) a); }
+            public void onActivityStarted(Activity a) {}
+            public void onActivityResumed(Activity a) {}
+            public void onActivityPaused(Activity a) {}
+            public void onActivityStopped(Activity a) {}
+            public void onActivitySaveInstanceState(Activity a, Bundle b) {}
+            public void onActivityDestroyed(Activity a) {}
+        });
+    }
+
+    /**
+     * MainActivity's news slider ticks on a java.util.Timer that nothing cancels; its ticks would
+     * reach the main looper while Robolectric sets up the next test.
+     */
+    @After
+    public void stopSliderTimers() throws Exception {
+        Field timer = MainActivity.class.getDeclaredField("swipeTimer");
+        timer.setAccessible(true);
+        for (MainActivity home : homes)
+            if (timer.get(home) != null) ((Timer) timer.get(home)).cancel();
     }
 
     protected Context context() {
