@@ -199,17 +199,16 @@ final class AnimeActions {
      * none set = all), one page from offset `count`.
      */
     static Object browse(Req r) {
-        String[] f = r.p("filter").split(":");
+        boolean[] f = State.flags(r.p("filter"), State.GENRES.length);
         List<State.Anime> list = new ArrayList<>();
         for (State.Anime an : r.s.anime.values()) {
             boolean ok = true;
-            for (int i = 0; i < State.GENRES.length && i < f.length; i++)
-                if (f[i].trim().equals("1") && !an.genres[i]) ok = false;
+            for (int i = 0; i < f.length; i++)
+                if (f[i] && !an.genres[i]) ok = false;
             if (ok) list.add(an);
         }
         list.sort(Comparator.comparing((State.Anime an) -> an.name).thenComparingInt(an -> an.id));
-        int from = Math.max(0, Math.min(r.i("count"), list.size()));
-        return r.s.animeRows(list.subList(from, Math.min(from + BROWSE_PAGE, list.size())), r.uid(), "");
+        return r.s.animeRows(State.page(list, r.i("count"), BROWSE_PAGE), r.uid(), "");
     }
 
     /** search_string found in value, ignoring case; a blank query finds nothing. */

@@ -115,7 +115,7 @@ final class ListsActions {
     static Object animelist(Req r) {
         State.User u = r.user();
         if (u == null) return new ArrayList<Json>();
-        boolean[] f = flags(r.p("filter"), 12);
+        boolean[] f = State.flags(r.p("filter"), 12);
         List<State.Anime> list = new ArrayList<>();
         for (Map.Entry<Integer, State.Mark> e : r.s.animeList.of(u.id).entrySet()) {
             State.Anime an = r.s.anime.get(e.getKey());
@@ -123,7 +123,7 @@ final class ListsActions {
             if (f[State.ANIME_STATES.indexOf(e.getValue().state)] && type >= 0 && f[5 + type]) list.add(an);
         }
         list.sort(Comparator.comparing((State.Anime an) -> an.name));
-        return r.s.animeRows(page(list, r.i("count")), u.id, "");
+        return r.s.animeRows(State.page(list, r.i("count"), LIST_PAGE), u.id, "");
     }
 
     /** The user's characterlist by name, filtered by 4 state flags then men/women, one page from `count`. */
@@ -131,28 +131,14 @@ final class ListsActions {
         State.User u = r.user();
         List<Json> out = new ArrayList<>();
         if (u == null) return out;
-        boolean[] f = flags(r.p("filter"), 6);
+        boolean[] f = State.flags(r.p("filter"), 6);
         List<State.Postava> list = new ArrayList<>();
         for (Map.Entry<Integer, State.Mark> e : r.s.charList.of(u.id).entrySet()) {
             State.Postava p = r.s.characters.get(e.getKey());
             if (f[State.CHAR_STATES.indexOf(e.getValue().state)] && f["muž".equals(p.sex) ? 4 : 5]) list.add(p);
         }
         list.sort(Comparator.comparing((State.Postava p) -> p.jmeno));
-        for (State.Postava p : page(list, r.i("count"))) out.add(r.s.characterRow(p, u.id, ""));
+        for (State.Postava p : State.page(list, r.i("count"), LIST_PAGE)) out.add(r.s.characterRow(p, u.id, ""));
         return out;
-    }
-
-    /** The client's filter "1:0:1:..." as n flags; a missing flag is off. */
-    static boolean[] flags(String filter, int n) {
-        String[] parts = filter.split(":");
-        boolean[] f = new boolean[n];
-        for (int i = 0; i < n && i < parts.length; i++) f[i] = parts[i].trim().equals("1");
-        return f;
-    }
-
-    /** LIST_PAGE rows from offset (empty past the end). */
-    static <T> List<T> page(List<T> list, int offset) {
-        int from = Math.max(0, Math.min(offset, list.size()));
-        return list.subList(from, Math.min(list.size(), from + LIST_PAGE));
     }
 }

@@ -346,6 +346,20 @@ final class State {
         return "N/A".equals(rating) ? rating : rating + "%";
     }
 
+    /** The client's filter "1:0:1:..." as n flags; a missing flag is off. */
+    static boolean[] flags(String filter, int n) {
+        String[] parts = filter.split(":");
+        boolean[] f = new boolean[n];
+        for (int i = 0; i < n && i < parts.length; i++) f[i] = parts[i].trim().equals("1");
+        return f;
+    }
+
+    /** size rows from offset (empty past the end): the client's offset paging by `count`. */
+    static <T> List<T> page(List<T> list, int offset, int size) {
+        int from = Math.max(0, Math.min(offset, list.size()));
+        return list.subList(from, Math.min(list.size(), from + size));
+    }
+
     char animeStatus(int uid, int aid) {
         Mark m = animeList.get(uid, aid);
         return m == null ? 'x' : m.state;
