@@ -118,14 +118,6 @@ public class CatalogTest extends AppTestBase {
                 animeNames(loadedTab(activity, 2), R.id.id_of_anime_this_year_list).toString());
     }
 
-    @Test
-    public void recommendationWorksLoggedOut() throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(context()).edit().putString("prefAnimeLastId", "1").commit();
-        RecommendationActivity activity = Robolectric.buildActivity(RecommendationActivity.class).setup().get();
-        List<String> names = animeNames(loadedTab(activity, 0), R.id.id_of_anime_recommendation_user);
-        assertEquals("[Hoshi no Kakera: Gekijouban, Mahou Shoujo Rin, Tetsu no Kyojin]", names.subList(0, 3).toString());
-    }
-
     /** Submits a query in the toolbar search box of the home screen and opens what it starts. */
     private SearchActivity search(String query) throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();

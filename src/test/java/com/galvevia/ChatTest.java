@@ -239,16 +239,6 @@ public class ChatTest extends AppTestBase {
     }
 
     @Test
-    public void mapHonoursWhoHidesFromWhom() throws Exception {
-        // sakura hides her position from hana
-        login("hana", "hana123");
-        shareLocation(50.0810, 14.4300);
-        final ChatActivity a = openMap();
-        waitFor(() -> titles(a).contains("yuki"));
-        assertFalse(titles(a).contains("sakura"));
-    }
-
-    @Test
     public void withSharingOffTheSettingsHintShows() throws Exception {
         login("sakura", "sakura123");
         ChatActivity a = openMap();

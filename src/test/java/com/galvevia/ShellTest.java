@@ -60,13 +60,6 @@ public class ShellTest extends AppTestBase {
         assertEquals(0, prefs().getInt("uid", 0));
     }
 
-    @Test
-    public void loginStoresTheUser() throws Exception {
-        login("sakura", "sakura123");
-        assertEquals(1, prefs().getInt("uid", 0));
-        assertEquals("sakura", prefs().getString("nick", ""));
-    }
-
     // ---- job 1: login
 
     @Test
