@@ -12,10 +12,16 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.github.mikephil.charting.charts.PieChart;
+import com.github.mikephil.charting.data.BarData;
+import com.github.mikephil.charting.data.BarEntry;
+import com.github.mikephil.charting.data.PieData;
+import com.github.mikephil.charting.data.PieEntry;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -197,12 +203,6 @@ public class AnimeTest extends AppTestBase {
                 send.getStringExtra(Intent.EXTRA_TEXT));
     }
 
-    private static List<Float> scaled(List<Float> values, float unit) {
-        List<Float> out = new ArrayList<>();
-        for (float v : values) out.add((float) Math.round(v / unit));
-        return out;
-    }
-
     @Test
     public void statisticsFillStateCountsPieAndRankBars() throws Exception {
         AnimeActivity activity = openAnime(1, "Hoshi no Kakera", "70%");
@@ -210,19 +210,20 @@ public class AnimeTest extends AppTestBase {
         assertEquals("2", ((TextView) tab.findViewById(R.id.anime_zhlednuto)).getText().toString());
         assertEquals("0", ((TextView) tab.findViewById(R.id.anime_rozkoukano)).getText().toString());
         assertEquals("1", ((TextView) tab.findViewById(R.id.anime_zahozeno)).getText().toString());
-        ShadowCanvas pie = draw(tab.findViewById(R.id.chart));
-        assertEquals(2, pie.getArcPaintHistoryCount());
-        assertEquals(240f, pie.getDrawnArc(0).sweepAngle, 0.01f);
-        assertEquals(120f, pie.getDrawnArc(1).sweepAngle, 0.01f);
-        assertEquals("muži", pie.getDrawnTextEvent(pie.getTextHistoryCount() - 1).text);
-        ShadowCanvas bars = draw(tab.findViewById(R.id.rank_graph));
+        // the pie gets men and women, the rank chart one bar per rank 0..10 at x = rank
+        PieChart pie = tab.findViewById(R.id.chart);
+        List<Float> slices = new ArrayList<>();
+        for (PieEntry e : ReflectionHelpers.<PieData>getField(pie, "data").getDataSet().getEntries()) slices.add(e.getValue());
+        assertEquals("[2.0, 1.0]", slices.toString());
+        assertEquals("muži", ReflectionHelpers.getField(pie, "centerText").toString());
+        BarData bars = ReflectionHelpers.getField(tab.findViewById(R.id.rank_graph), "data");
         List<Float> heights = new ArrayList<>();
-        for (int i = 0; i < bars.getRectPaintHistoryCount(); i++)
-            heights.add(bars.getDrawnRect(i).bottom - bars.getDrawnRect(i).top);
-        assertEquals(11, heights.size());
-        float one = heights.get(4);
-        assertTrue(one > 0);
-        assertEquals("[0.0, 0.0, 0.0, 0.0, 1.0, 0.0, 0.0, 0.0, 1.0, 1.0, 0.0]", scaled(heights, one).toString());
+        List<BarEntry> entries = bars.getDataSets().get(0).getEntries();
+        for (int i = 0; i < entries.size(); i++) {
+            assertEquals(i, entries.get(i).getX(), 0f);
+            heights.add(entries.get(i).getY());
+        }
+        assertEquals("[0.0, 0.0, 0.0, 0.0, 1.0, 0.0, 0.0, 0.0, 1.0, 1.0, 0.0]", heights.toString());
     }
 
     @Test

@@ -8,11 +8,17 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.github.mikephil.charting.charts.PieChart;
+import com.github.mikephil.charting.data.BarData;
+import com.github.mikephil.charting.data.BarEntry;
+import com.github.mikephil.charting.data.PieData;
+import com.github.mikephil.charting.data.PieEntry;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -151,19 +157,18 @@ public class CharacterAuthorTest extends AppTestBase {
         assertEquals("0", text(activity, R.id.character_libisemi));
         assertEquals("0", text(activity, R.id.character_nesnasim));
         // Aoi is listed by sakura and kenji: one man and one woman, half of the pie each.
-        ShadowCanvas pie = draw(activity.findViewById(R.id.chart));
-        assertEquals(2, pie.getArcPaintHistoryCount());
-        assertEquals(180f, pie.getDrawnArc(0).sweepAngle, 0.01f);
-        assertEquals(180f, pie.getDrawnArc(1).sweepAngle, 0.01f);
-        List<String> texts = new ArrayList<>();
-        for (int i = 0; i < pie.getTextHistoryCount(); i++) texts.add(pie.getDrawnTextEvent(i).text);
-        assertTrue(texts.toString(), texts.contains("50/50"));
-        // Ranked 10 by sakura and 9 by kenji: of the 11 bars only the last two have height.
-        ShadowCanvas bars = draw(activity.findViewById(R.id.rank_graph));
-        assertEquals(11, bars.getRectPaintHistoryCount());
+        PieChart pie = activity.findViewById(R.id.chart);
+        List<Float> slices = new ArrayList<>();
+        for (PieEntry e : ReflectionHelpers.<PieData>getField(pie, "data").getDataSet().getEntries()) slices.add(e.getValue());
+        assertEquals("[1.0, 1.0]", slices.toString());
+        assertEquals("50/50", ReflectionHelpers.getField(pie, "centerText").toString());
+        // Ranked 10 by sakura and 9 by kenji: of the 11 bars (x = rank) only the last two have height.
+        BarData bars = ReflectionHelpers.getField(activity.findViewById(R.id.rank_graph), "data");
+        List<BarEntry> entries = bars.getDataSets().get(0).getEntries();
+        assertEquals(11, entries.size());
         for (int i = 0; i < 11; i++) {
-            float height = bars.getDrawnRect(i).bottom - bars.getDrawnRect(i).top;
-            assertEquals("bar " + i, i >= 9, height > 0);
+            assertEquals(i, entries.get(i).getX(), 0f);
+            assertEquals("bar " + i, i >= 9 ? 1f : 0f, entries.get(i).getY(), 0f);
         }
     }
 
