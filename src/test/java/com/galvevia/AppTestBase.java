@@ -3,8 +3,11 @@ package com.galvevia;
 import android.app.Activity;
 import android.content.Context;
 import android.app.Application;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Looper;
+import android.support.design.widget.NavigationView;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
@@ -81,11 +84,17 @@ public abstract class AppTestBase {
 
     /** Logs in through LoginActivity's form, as a user would, and waits until the login is stored. */
     protected void login(String nick, String password) throws Exception {
+        submitLogin(nick, password);
+        waitFor(() -> prefs().getInt("uid", 0) != 0);
+    }
+
+    /** Fills in LoginActivity's form and taps its login button. */
+    protected LoginActivity submitLogin(String nick, String password) {
         LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
         ((EditText) activity.findViewById(R.id.input_nick)).setText(nick);
         ((EditText) activity.findViewById(R.id.input_password)).setText(password);
         activity.findViewById(R.id.log_in_button).performClick();
-        waitFor(() -> prefs().getInt("uid", 0) != 0);
+        return activity;
     }
 
     /** The app's private preferences, where the login is kept. */
@@ -107,6 +116,28 @@ public abstract class AppTestBase {
     protected void relogin(String nick, String password) throws Exception {
         prefs().edit().clear().commit();
         login(nick, password);
+    }
+
+    /** Taps an item of the activity's navigation drawer. */
+    protected void tapDrawer(BasicMain activity, int item) {
+        NavigationView nav = activity.findViewById(R.id.nav_view);
+        assertTrue(nav.getMenu().performIdentifierAction(item, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A GPS fix at the given point, taken now. */
+    protected static Location fix(double lat, double lon) {
+        Location loc = new Location(LocationManager.GPS_PROVIDER);
+        loc.setLatitude(lat);
+        loc.setLongitude(lon);
+        loc.setTime(System.currentTimeMillis());
+        return loc;
+    }
+
+    /** The device reports a new GPS fix. */
+    protected void moveTo(double lat, double lon) {
+        shadowOf(context().getSystemService(LocationManager.class)).simulateLocation(fix(lat, lon));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     protected String string(int id) {

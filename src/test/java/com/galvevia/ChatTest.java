@@ -4,12 +4,10 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.location.Location;
 import android.location.LocationManager;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
-import android.support.design.widget.NavigationView;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
@@ -41,7 +39,7 @@ public class ChatTest extends AppTestBase {
     /** ChatActivity as the drawer's Chat item opens it. */
     private ChatActivity openChatFromDrawer() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_chat, 0);
+        tapDrawer(main, R.id.nav_chat);
         return Robolectric.buildActivity(ChatActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
     }
 
@@ -174,14 +172,6 @@ public class ChatTest extends AppTestBase {
                 .setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(lat, lon));
     }
 
-    private static Location fix(double lat, double lon) {
-        Location l = new Location(LocationManager.GPS_PROVIDER);
-        l.setLatitude(lat);
-        l.setLongitude(lon);
-        l.setTime(System.currentTimeMillis());
-        return l;
-    }
-
     private ChatActivity openMap() {
         Intent in = new Intent(context(), ChatActivity.class).putExtra("TAB_POSITION", 0);
         return Robolectric.buildActivity(ChatActivity.class, in).setup().get();
@@ -212,8 +202,7 @@ public class ChatTest extends AppTestBase {
         assertFalse(titles(a).contains("tomas"));
 
         // a fix arrives: the own marker (no title) joins the others
-        shadowOf((LocationManager) context().getSystemService(android.content.Context.LOCATION_SERVICE))
-                .simulateLocation(fix(50.0875, 14.4213));
+        moveTo(50.0875, 14.4213);
         waitFor(() -> titles(a).contains(""));
         assertEquals("50.0875,14.4213", PreferenceManager.getDefaultSharedPreferences(context()).getString("prefSharePositionLatLng", ""));
 

@@ -1,7 +1,6 @@
 package com.galvevia;
 
 import android.content.Intent;
-import android.support.design.widget.NavigationView;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.widget.CheckBox;
@@ -21,7 +20,7 @@ public class ListsTest extends AppTestBase {
     /** Picks the drawer item on the home screen, as the logged-in user, and opens the ListsActivity it starts. */
     private ListsActivity openFromDrawer(int navItem) throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(navItem, 0);
+        tapDrawer(main, navItem);
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(ListsActivity.class.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(ListsActivity.class, intent).setup().get();

@@ -2,7 +2,6 @@ package com.galvevia;
 
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.support.design.widget.NavigationView;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
@@ -205,7 +204,7 @@ public class ProfileTest extends AppTestBase {
     public void wallFromTheDrawerPagesAndOpensEntries() throws Exception {
         login("sakura", "sakura123");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_wall, 0);
+        tapDrawer(main, R.id.nav_wall);
         Intent in = shadowOf(main).getNextStartedActivity();
         final WallActivity wall = Robolectric.buildActivity(WallActivity.class, in).setup().get();
         final ListView lv = wall.findViewById(R.id.id_of_wall_list).findViewById(R.id.list);

@@ -9,7 +9,6 @@ import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
@@ -22,7 +21,6 @@ import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -341,14 +339,6 @@ public class ShellTest extends AppTestBase {
 
     // ---- helpers
 
-    private LoginActivity submitLogin(String nick, String password) {
-        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) activity.findViewById(R.id.input_nick)).setText(nick);
-        ((EditText) activity.findViewById(R.id.input_password)).setText(password);
-        activity.findViewById(R.id.log_in_button).performClick();
-        return activity;
-    }
-
     private SharedPreferences defaults() {
         return PreferenceManager.getDefaultSharedPreferences(context());
     }
@@ -367,12 +357,6 @@ public class ShellTest extends AppTestBase {
         p.put("token", login.getString("token"));
         for (int i = 0; i < fields.length; i += 2) p.put(fields[i], fields[i + 1]);
         return HttpRequest.post(url).form(p).body();
-    }
-
-    private void tapDrawer(BasicMain activity, int item) {
-        NavigationView nav = activity.findViewById(R.id.nav_view);
-        assertTrue(nav.getMenu().performIdentifierAction(item, 0));
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The next activity started from the given one, skipping others, or null. */
@@ -430,15 +414,5 @@ public class ShellTest extends AppTestBase {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         shadowOf(context().getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         moveTo(lat, lon);
-    }
-
-    /** The device reports a new GPS fix. */
-    private void moveTo(double lat, double lon) {
-        Location loc = new Location(LocationManager.GPS_PROVIDER);
-        loc.setLatitude(lat);
-        loc.setLongitude(lon);
-        loc.setTime(System.currentTimeMillis());
-        shadowOf(context().getSystemService(LocationManager.class)).simulateLocation(loc);
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }
