@@ -14,7 +14,7 @@ import com.github.mikephil.charting.utils.ViewPortHandler;
 /**
  * Stand-in for MPAndroidChart's chart base view (not the real library): a plain View that keeps
  * its data, description and legend, and draws the data in onDraw without animation (animate*
- * calls just redraw). Touch handling is not modelled; the touch flag is only kept.
+ * calls just redraw). Touch handling is not modelled; setTouchEnabled does nothing.
  */
 public abstract class Chart<T> extends View {
 
@@ -23,7 +23,6 @@ public abstract class Chart<T> extends View {
     protected final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private Description description = new Description();
     private final Legend legend = new Legend();
-    private boolean touchEnabled = true;
 
     public Chart(Context context) {
         super(context);
@@ -52,7 +51,6 @@ public abstract class Chart<T> extends View {
     }
 
     public void setTouchEnabled(boolean enabled) {
-        touchEnabled = enabled;
     }
 
     public void animateY(int durationMillis) {

@@ -22,10 +22,10 @@ import java.util.List;
 public class PieChart extends Chart<PieData> {
 
     private CharSequence centerText = "";
-    private float centerTextSize = 12f;
+    private float centerTextSize;
     private int centerTextColor = Color.BLACK;
     private int holeColor = Color.WHITE;
-    private float holeRadius = 50f;
+    private float holeRadius;
 
     public PieChart(Context context) {
         super(context);

@@ -9,10 +9,6 @@ public class Description extends ComponentBase {
 
     private String text = "";
 
-    public Description() {
-        setTextSize(8f);
-    }
-
     public void setText(String text) {
         this.text = text;
     }
