@@ -18,9 +18,10 @@ import java.util.List;
 
 /**
  * Stand-in for the Google Maps Android API's GoogleMap (not the real library): no tiles are drawn.
- * It keeps its markers, camera (centre and zoom), map type and style, and shows every marker as a
- * clickable view (icon above title) in the fragment's FrameLayout. Screen position is a plain
- * linear projection: 256 * 2^zoom pixels per 360 degrees, camera centre in the middle of the view.
+ * It keeps its markers and camera (centre and zoom), ignores map type and style, and shows every
+ * marker as a clickable view (icon above title) in the fragment's FrameLayout. Screen position is
+ * a plain linear projection: 256 * 2^zoom pixels per 360 degrees, camera centre in the middle of
+ * the view.
  */
 public class GoogleMap {
 
@@ -35,8 +36,6 @@ public class GoogleMap {
     private final List<View> markerViews = new ArrayList<>();
     private OnMarkerClickListener markerClickListener;
     private FrameLayout container;
-    private int mapType = MAP_TYPE_NORMAL;
-    private MapStyleOptions style;
     private LatLng cameraTarget = new LatLng(0, 0);
     private float zoom = 2;
 
@@ -78,11 +77,9 @@ public class GoogleMap {
     }
 
     public void setMapType(int type) {
-        mapType = type;
     }
 
     public boolean setMapStyle(MapStyleOptions options) {
-        style = options;
         return true;
     }
 
