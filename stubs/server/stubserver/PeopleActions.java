@@ -14,7 +14,8 @@ import java.util.Map;
 /**
  * Profile, friendship, profile wall, chat and friends-map actions: getProfile, getStatistic,
  * getFriends, getProfileWall, sendFriendRequest/Solve/Remove, getChatList, getMessages,
- * sendMessages, getMapCoordinates with sendBack, getSelectFriendsOnMap, editSelectFriendsOnMap.
+ * sendMessages, getSelectFriendsOnMap, editSelectFriendsOnMap; and the map's markers, which
+ * ShellActions answers for getMapCoordinates with sendBack.
  */
 final class PeopleActions {
     /** Messages per page of getMessages (the first page and each older page). */
@@ -40,7 +41,6 @@ final class PeopleActions {
         a.put("getChatList", PeopleActions::chatList);
         a.put("getMessages", PeopleActions::messages);
         a.put("sendMessages", PeopleActions::send);
-        a.put("getMapCoordinates.sendBack", PeopleActions::map);
         a.put("getSelectFriendsOnMap", r -> {
             State.User u = r.user();
             List<Json> out = new ArrayList<>();

@@ -26,7 +26,7 @@ final class ShellActions {
         a.put("news", ShellActions::news);
         a.put("friendsOnline", ShellActions::friendsOnline);
         a.put("getNotify", ShellActions::notify);
-        a.put("getMapCoordinates", r -> mapCoordinates(r, a));
+        a.put("getMapCoordinates", ShellActions::mapCoordinates);
         a.put("getWall", r -> {
             State.User u = r.user();
             if (u == null) return new ArrayList<Json>();
@@ -94,20 +94,16 @@ final class ShellActions {
     /**
      * The background poll: stores myLocation and the find-friend mode/text (a missing field
      * leaves the value unchanged), then answers msg/search/faround items. With sendBack=true the
-     * map's coordinate list is answered instead, by the action registered as
-     * "getMapCoordinates.sendBack" (its area adds it; [] until then).
+     * map's coordinate list (PeopleActions.map) is answered instead.
      */
-    static Object mapCoordinates(Req r, Map<String, Server.Action> actions) {
+    static Object mapCoordinates(Req r) {
         State.User u = r.user();
         List<Json> out = new ArrayList<>();
         if (u == null) return out;
         if (r.has("myLocation")) r.s.setLocation(u, r.p("myLocation"));
         if (r.has("findFriendsMode")) u.findMode = r.p("findFriendsMode").equals("true");
         if (r.has("findFriendModeText")) u.findText = r.text("findFriendModeText");
-        if (r.p("sendBack").equals("true")) {
-            Server.Action sendBack = actions.get("getMapCoordinates.sendBack");
-            return sendBack == null ? out : sendBack.run(r);
-        }
+        if (r.p("sendBack").equals("true")) return PeopleActions.map(r);
         messages(r.s, u, out);
         searching(r.s, u, out);
         around(r.s, u, out);
