@@ -553,6 +553,7 @@ public class MainActivity extends BasicMain {
         private Context context;
         private JsonParser jsonParser;
         private SharedPreferences sharedPrefs;
+        private boolean loginRefused;
 
         public MainActivityTask(Context context) {
             this.context = context;
@@ -573,6 +574,12 @@ public class MainActivity extends BasicMain {
         @Override
         protected Boolean doInBackground(Void... params) {
             try {
+                // A stored login that the server refuses is cleared by checkLogin, which must run
+                // off the UI thread; the home then starts again logged out.
+                if (uid != 0 && !jsonParser.checkLogin(context) && sharedPref.getInt("uid", 0) == 0) {
+                    uid = 0;
+                    loginRefused = true;
+                }
                 HashMap<String, String> param = new HashMap<String, String>();
                 param.put("action", "homeRecommended");
                 param.put(context.getResources().getString(R.string.uid), String.valueOf(uid));
@@ -618,6 +625,12 @@ public class MainActivity extends BasicMain {
         @Override
         protected void onPostExecute(final Boolean success) {
             mainActivityTask = null;
+            if (loginRefused) {
+                Intent intent = new Intent(context, MainActivity.class);
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                startActivity(intent);
+                return;
+            }
 
 
             Log.w("test", " " + animeRecommendedArray.size());

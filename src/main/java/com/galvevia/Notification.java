@@ -77,11 +77,11 @@ public final class Notification  {
 		// Gets a PendingIntent containing the entire back stack
 		PendingIntent resultPendingIntent =
 		        stackBuilder.getPendingIntent(
-		            0,
+		            notyfytag,
 		            PendingIntent.FLAG_UPDATE_CURRENT
 		        );
-		// With request code 0 and FLAG_UPDATE_CURRENT, later notifications update the same
-		// PendingIntent's extras instead of creating a new one.
+		// The request code is the notification type, so FLAG_UPDATE_CURRENT updates only the
+		// PendingIntent of the same type.
 		mBuilder.setContentIntent(resultPendingIntent);
 		
 		

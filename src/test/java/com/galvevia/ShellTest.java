@@ -250,6 +250,22 @@ public class ShellTest extends AppTestBase {
         assertFalse(Notification.ringtoneEnable(context()));
     }
 
+    @Test
+    public void numberSettingsStoreOnlyTheNumbersTheyOffer() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        tapDrawer(main, R.id.nav_settings);
+        Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
+        SettingActivity settings = Robolectric.buildActivity(SettingActivity.class, intent).setup().get();
+        settings.getListView().performItemClick(null, 1, 1);
+        pickFromTheLatestList(3);
+        assertEquals("100", defaults().getString("prefStorageLimit", ""));
+
+        SettingMapActivity map = Robolectric.buildActivity(SettingMapActivity.class).setup().get();
+        map.getListView().performItemClick(null, 5, 5);
+        pickFromTheLatestList(0);
+        assertEquals("1", defaults().getString("prefAround", ""));
+    }
+
     // ---- job 5: status polls
 
     @Test
@@ -322,6 +338,18 @@ public class ShellTest extends AppTestBase {
         waitFor(() -> notificationTitle(0) == null && notificationTitle(1) == null && notificationTitle(2) == null);
     }
 
+    @Test
+    public void chatNotificationOpensTheConversationsBesideTheMapNotifications() throws Exception {
+        login("sakura", "sakura123");
+        defaults().edit().putBoolean("prefSharePosition", true).commit();
+        Robolectric.buildActivity(MainActivity.class).setup();
+        waitFor(() -> notificationTitle(0) != null && notificationTitle(1) != null && notificationTitle(2) != null);
+        NotificationManager manager = context().getSystemService(NotificationManager.class);
+        Intent[] chat = shadowOf(shadowOf(manager).getNotification(0).contentIntent).getSavedIntents();
+        assertEquals(ChatActivity.class.getName(), chat[chat.length - 1].getComponent().getClassName());
+        assertFalse(chat[chat.length - 1].hasExtra("TAB_POSITION"));
+    }
+
     // ---- job 6: checkLogin
 
     @Test
@@ -337,7 +365,28 @@ public class ShellTest extends AppTestBase {
         assertEquals("", prefs().getString("nick", null));
     }
 
+    @Test
+    public void homeWithAStaleLoginStartsAgainLoggedOut() throws Exception {
+        login("sakura", "sakura123");
+        prefs().edit().putString("token", "forgotten").commit();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Intent[] home = new Intent[1];
+        waitFor(() -> (home[0] = startedActivity(main, MainActivity.class)) != null);
+        assertEquals(0, prefs().getInt("uid", -1));
+        assertTrue((home[0].getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+        NavigationView nav = Robolectric.buildActivity(MainActivity.class, home[0]).setup().get().findViewById(R.id.nav_view);
+        assertEquals(View.GONE, nav.getHeaderView(0).getVisibility());
+        assertEquals("Přihlásit se", nav.getMenu().findItem(R.id.nav_login).getTitle().toString());
+    }
+
     // ---- helpers
+
+    /** Taps a row of the list dialog that a preference opened, once the dialog is laid out. */
+    private static void pickFromTheLatestList(int row) {
+        shadowOf(Looper.getMainLooper()).idle();
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, row, row);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
 
     private SharedPreferences defaults() {
         return PreferenceManager.getDefaultSharedPreferences(context());
