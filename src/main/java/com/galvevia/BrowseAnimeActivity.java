@@ -344,6 +344,7 @@ public class BrowseAnimeActivity extends BasicMain {
             count = animeArray.size();
             browseTask = null;
             lv.setVisibility(View.VISIBLE);
+            includedLayout.findViewById(R.id.empty_list).setVisibility(View.GONE);
 
             // The adapter is created once, bound to animeArray; later pages only need a refresh.
             if(ad==null)

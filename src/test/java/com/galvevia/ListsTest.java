@@ -3,6 +3,7 @@ package com.galvevia;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -35,6 +36,16 @@ public class ListsTest extends AppTestBase {
     private void longPressAndPickAction(ListView list, int position) {
         list.getChildAt(position - list.getFirstVisiblePosition()).performLongClick();
         latestDialog().getListView().performItemClick(null, 0, 0);
+    }
+
+    /** Opens the characterlist's filter, toggles the given rows and confirms. */
+    private void filterCharacterlist(ListsActivity activity, int... rows) throws Exception {
+        tab(activity, 1).findViewById(R.id.fab).performClick();
+        AlertDialog dialog = latestDialog();
+        // The rows take their checked state when the dialog lays them out.
+        waitFor(() -> dialog.getListView().getChildCount() == 6);
+        for (int row : rows) dialog.getListView().performItemClick(null, row, row);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     }
 
     @Test
@@ -87,17 +98,35 @@ public class ListsTest extends AppTestBase {
         waitFor(() -> texts(list, R.id.character_list_item_name).size() == 3);
         assertEquals("[Aoi Tsukishima, Mei, Riku Hayase]", texts(list, R.id.character_list_item_name).toString());
 
-        activity.findViewById(R.id.fab).performClick();
-        AlertDialog dialog = latestDialog();
-        // The rows take their checked state when the dialog lays them out.
-        waitFor(() -> dialog.getListView().getChildCount() == 6);
-        dialog.getListView().performItemClick(null, 1, 1);
-        dialog.getListView().performItemClick(null, 4, 4);
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        filterCharacterlist(activity, 1, 4);
         waitFor(() -> texts(list, R.id.character_list_item_name).toString().equals("[Aoi Tsukishima]"));
         assertEquals(0, prefs().getInt("fclLibisemi", 1));
         assertEquals(0, prefs().getInt("fclMuz", 1));
         assertEquals(1, prefs().getInt("fclZena", 0));
+    }
+
+    @Test
+    public void characterlistHidesTheEmptyTextWhenAFilterFindsRowsAgain() throws Exception {
+        login("sakura", "sakura123");
+        ListsActivity activity = openFromDrawer(R.id.nav_characterlist);
+        ListView list = list(activity, 1);
+        waitFor(() -> texts(list, R.id.character_list_item_name).size() == 3);
+        View empty = tab(activity, 1).findViewById(R.id.empty_list);
+        filterCharacterlist(activity, 4, 5);
+        waitFor(() -> empty.getVisibility() == View.VISIBLE);
+        filterCharacterlist(activity, 5);
+        waitFor(() -> texts(list, R.id.character_list_item_name).toString().equals("[Aoi Tsukishima, Mei]"));
+        assertEquals(View.GONE, empty.getVisibility());
+    }
+
+    @Test
+    public void characterlistRemovalBeforeTheNextPageSkipsNoRow() throws Exception {
+        login("sakura", "sakura123");
+        ListsActivity activity = openFromDrawer(R.id.nav_characterlist);
+        ListView list = list(activity, 1);
+        waitFor(() -> texts(list, R.id.character_list_item_name).size() == 2);
+        longPressAndPickAction(list, 0);
+        waitFor(() -> texts(list, R.id.character_list_item_name).toString().equals("[Mei, Riku Hayase]"));
     }
 
     @Test

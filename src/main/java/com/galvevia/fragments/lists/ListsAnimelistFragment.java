@@ -291,7 +291,7 @@ public class ListsAnimelistFragment extends Fragment{
     }
 
     /**
-     * Fetches one page starting at offset count, using the current filter. The page is merged into
+     * Fetches one page starting at the number of items held, using the current filter. The page is merged into
      * animeArray on the UI thread in onPostExecute.
      */
     private class AnimelistTask extends AsyncTask<Void, Void, Boolean> {
@@ -308,13 +308,13 @@ public class ListsAnimelistFragment extends Fragment{
         @Override
         protected Boolean doInBackground(Void... params) {
             try {
-                // Runs off the UI thread but reads uid, token, count and filter from the fragment
+                // Runs off the UI thread but reads uid, token, the items held and filter from the fragment
                 // as they are at that moment.
                 HashMap<String, String> param = new HashMap<String, String>();
                 param.put("action", "getAnimelist");
                 param.put(context.getResources().getString(R.string.uid), String.valueOf(uid));
                 param.put(context.getResources().getString(R.string.token), token);
-                param.put("count", String.valueOf(count) );
+                param.put("count", String.valueOf(animeArray.size()) );
                 param.put("filter", filterToString() );
                 animeArrayLocal = jsonParser.getAnimeList(getResources().getString(R.string.url), param, true);
 
@@ -338,11 +338,12 @@ public class ListsAnimelistFragment extends Fragment{
                 animeArray.addAll(animeArrayLocal);
             }
 
-            // count is the number of items held, and it is sent as the offset of the next request.
+            // count is the number of items held after this load.
             count = animeArray.size();
 
             animelistTask = null;
             lv.setVisibility(View.VISIBLE);
+            includedLayout.findViewById(R.id.empty_list).setVisibility(View.GONE);
 
             // The adapter is built once over animeArray. Later pages only need a refresh because
             // they are appended to that same list.

@@ -172,9 +172,9 @@ public class ListsCharacterlistFragment extends Fragment {
 						String.valueOf(uid));
 				param.put(context.getResources().getString(R.string.token),
 						token);
-				// count is the number of rows already loaded and is sent as the offset. After 20
-				// rows, the next request asks from 20. It is reset to 0 when the filter changes.
-				param.put("count", String.valueOf(count));
+				// The number of rows held now is sent as the offset. After 20 rows, the next
+				// request asks from 20; after a removal, from 19. The filter change empties them.
+				param.put("count", String.valueOf(characterArray.size()));
 				param.put("filter", filterToString());
 				characterArrayLocal = jsonParser
 						.getCharacterList(getResources().getString(R.string.url),
@@ -204,6 +204,7 @@ public class ListsCharacterlistFragment extends Fragment {
 
 			//nastavit adapter
 			lv.setVisibility(View.VISIBLE);
+			includedLayout.findViewById(R.id.empty_list).setVisibility(View.GONE);
 			// The adapter is built once over characterArray. Later batches are appended to that
 			// same list, and the adapter is only notified.
 			if (ad == null) {
