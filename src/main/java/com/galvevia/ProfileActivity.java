@@ -113,7 +113,7 @@ public class ProfileActivity extends BasicMain {
                 public void onClick(View view) {
                     // uid 0 means no stored login, so the user is asked to log in first.
                     if (uid == 0) {
-                        new JsonParser(getApplicationContext()).notLoged(getApplicationContext());
+                        new JsonParser(getApplicationContext()).notLoged(ProfileActivity.this);
                     } else {
                         // friend/friendReq pairs mirror jePritel/jePritelPritel. 1/1 means mutual
                         // friends and opens the remove dialog. 0/1 means a request to resolve. Any
@@ -134,7 +134,7 @@ public class ProfileActivity extends BasicMain {
                 @Override
                 public void onClick(View view) {
                     if (uid == 0) {
-                        new JsonParser(getApplicationContext()).notLoged(getApplicationContext());
+                        new JsonParser(getApplicationContext()).notLoged(ProfileActivity.this);
                     } else {
                         Intent in = new Intent(ProfileActivity.this, ChatingActivity.class);
                         in.putExtra("USER_ID", USER_ID);

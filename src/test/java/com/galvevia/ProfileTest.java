@@ -111,6 +111,26 @@ public class ProfileTest extends AppTestBase {
     }
 
     @Test
+    public void loggedOutButtonsAskToLogInBeforeTheProfileLoads() throws Exception {
+        Intent in = new Intent(context(), ProfileActivity.class).putExtra("USER_ID", 2);
+        final ProfileActivity a = Robolectric.buildActivity(ProfileActivity.class, in).setup().get();
+        a.findViewById(R.id.user_friends_btn).performClick();
+        assertEquals(string(R.string.not_logged_title), titleOf(latestDialog()));
+        a.findViewById(R.id.user_message_btn).performClick();
+        assertEquals(string(R.string.not_logged_title), titleOf(latestDialog()));
+        waitFor(() -> ((ViewPager) a.findViewById(R.id.viewpager)).getAdapter() != null);
+    }
+
+    @Test
+    public void profileWallLoadsItsNextPageAtTheEnd() throws Exception {
+        login("sakura", "sakura123");
+        ListView wall = tabList(openProfile(1), 2, R.id.id_of_wall_list);
+        assertEquals(10, wall.getAdapter().getCount());
+        wall.setSelection(9);
+        waitFor(() -> wall.getAdapter().getCount() == 11);
+    }
+
+    @Test
     public void friendRequestAcceptedThenBothSidesAreFriends() throws Exception {
         login("sakura", "sakura123");
         final ProfileActivity a = openProfile(5);

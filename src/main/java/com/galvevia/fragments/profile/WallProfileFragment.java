@@ -9,6 +9,7 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -107,6 +108,23 @@ public class WallProfileFragment extends Fragment {
 
         // dynamic loading
         this.loadinDynamic = (LinearLayout) this.myFragmentView.findViewById(R.id.dynamic_loading);
+        this.lv.setOnScrollListener(new AbsListView.OnScrollListener() {
+            @Override
+            public void onScrollStateChanged(AbsListView view, int scrollState) {
+            }
+
+            @Override
+            public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+                // At the last row, the next page loads while none is loading and the last one grew the list.
+                if (firstVisibleItem + visibleItemCount == totalItemCount && totalItemCount != 0
+                        && !flagLoading && countBefore != count) {
+                    flagLoading = true;
+                    loadinDynamic.setVisibility(View.VISIBLE);
+                    wallTask = new WallProfileTask(getActivity(), userId);
+                    wallTask.execute((Void) null);
+                }
+            }
+        });
 
         return myFragmentView;
     }
