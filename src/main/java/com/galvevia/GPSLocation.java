@@ -18,8 +18,8 @@ import java.lang.ref.WeakReference;
 import java.util.Locale;
 
 /**
- * Device position from the GPS and network providers: the last known location, then updates
- * for as long as the instance is in use. The constructor does nothing visible; start() begins
+ * Device position from the GPS and network providers: the last known location, then the next
+ * fix, after which its listener is removed. The constructor does nothing visible; start() begins
  * tracking. canGetLocation() and getMyLocation() may be called from any thread.
  */
 public class GPSLocation {
@@ -135,7 +135,7 @@ public class GPSLocation {
 
     /**
      * Holds the GPSLocation only weakly: callers drop their instance without stopping it, and
-     * the first update after it is gone unregisters the listener.
+     * the listener unregisters itself at its first update.
      */
     private static class UpdateListener implements LocationListener {
         private WeakReference<GPSLocation> owner;
@@ -148,10 +148,10 @@ public class GPSLocation {
 
         @Override
         public void onLocationChanged(Location loc) {
+            // One fix is this listener's job: it is removed then, from both providers.
+            locationManager.removeUpdates(this);
             GPSLocation gps = owner.get();
-            if (gps == null) {
-                locationManager.removeUpdates(this);
-            } else {
+            if (gps != null) {
                 gps.setLocation(loc);
             }
         }
