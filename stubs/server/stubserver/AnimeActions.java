@@ -170,7 +170,8 @@ final class AnimeActions {
         String typeStr = r.p("commentType");
         char type = typeStr.length() == 1 ? typeStr.charAt(0) : '?';
         int itemId = r.i("commentTitleId");
-        String text = r.text("commentText").trim();
+        // The client renders comments as HTML (CommentAdapter), so the typed text is stored escaped.
+        String text = State.escapeHtml(r.text("commentText").trim());
         boolean exists = type == 'a' ? r.s.anime.containsKey(itemId)
                 : type == 'p' ? r.s.characters.containsKey(itemId)
                 : type == 't' && r.s.authors.containsKey(itemId);

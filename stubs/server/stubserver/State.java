@@ -548,11 +548,20 @@ final class State {
         return true;
     }
 
-    /** Wall entry for a new comment (type 'a'/'p'/'t'); the text is shown shortened, without tags. */
+    /** Free text for a field that the client renders as HTML: &, < and > as entities. */
+    static String escapeHtml(String text) {
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+    }
+
+    /**
+     * Wall entry for a new comment (type 'a'/'p'/'t', text HTML); the text is shown plainly,
+     * shortened, without tags and with the entities of escapeHtml back as typed.
+     */
     void onComment(User u, char type, int itemId, String text, long t) {
         int wType = type == 'a' ? W_ANIME_COMMENT : type == 'p' ? W_CHAR_COMMENT : W_AUTHOR_COMMENT;
         String what = type == 'a' ? " anime " : type == 'p' ? " postavu " : " tvůrce ";
-        String plain = text.replaceAll("<[^>]*>", "").trim();
+        String plain = text.replaceAll("<[^>]*>", "").replace("&lt;", "<").replace("&gt;", ">")
+                .replace("&amp;", "&").trim();
         if (plain.length() > 100) plain = plain.substring(0, 100) + "...";
         addWall(u, wType, type, itemId, verb(u, "okomentoval") + what + "<b>" + itemName(type, itemId) + "</b>", plain, t);
     }

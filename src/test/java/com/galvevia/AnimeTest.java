@@ -284,7 +284,8 @@ public class AnimeTest extends AppTestBase {
         dialog = latestDialog();
         assertEquals(string(R.string.comment_title_edit), titleOf(dialog));
         EditText text = (EditText) dialog.findViewById(R.id.commentText);
-        assertEquals("Hvězdy & hudba 100%", text.getText().toString());
+        // the edit box gets the comment as the server stores it, as HTML
+        assertEquals("Hvězdy &amp; hudba 100%", text.getText().toString());
         text.setText("Upraveno");
         press(dialog, AlertDialog.BUTTON_POSITIVE);
         waitFor(() -> texts(list, R.id.comment_list_item_comment).contains("Upraveno"));
