@@ -240,23 +240,14 @@ public class ShellTest extends AppTestBase {
 
     @Test
     public void settingsStoreTheirPreferences() throws Exception {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        tapDrawer(main, R.id.nav_settings);
-        Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
-        SettingActivity settings = Robolectric.buildActivity(SettingActivity.class, intent).setup().get();
-        ListView list = settings.getListView();
-        list.performItemClick(null, 0, 0);
+        openSettingsFromTheDrawer().getListView().performItemClick(null, 0, 0);
         assertFalse(defaults().getBoolean("prefRingtones", true));
         assertFalse(Notification.ringtoneEnable(context()));
     }
 
     @Test
     public void numberSettingsStoreOnlyTheNumbersTheyOffer() throws Exception {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        tapDrawer(main, R.id.nav_settings);
-        Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
-        SettingActivity settings = Robolectric.buildActivity(SettingActivity.class, intent).setup().get();
-        settings.getListView().performItemClick(null, 1, 1);
+        openSettingsFromTheDrawer().getListView().performItemClick(null, 1, 1);
         pickFromTheLatestList(3);
         assertEquals("100", defaults().getString("prefStorageLimit", ""));
 
@@ -380,6 +371,14 @@ public class ShellTest extends AppTestBase {
     }
 
     // ---- helpers
+
+    /** Opens the settings as the home screen's drawer does. */
+    private SettingActivity openSettingsFromTheDrawer() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        tapDrawer(main, R.id.nav_settings);
+        Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
+        return Robolectric.buildActivity(SettingActivity.class, intent).setup().get();
+    }
 
     /** Taps a row of the list dialog that a preference opened, once the dialog is laid out. */
     private static void pickFromTheLatestList(int row) {
