@@ -291,8 +291,8 @@ public class ListsAnimelistFragment extends Fragment{
     }
 
     /**
-     * Fetches one page starting at the number of items held, using the current filter. The page is merged into
-     * animeArray on the UI thread in onPostExecute.
+     * Fetches one page starting at the number of items held, using the current filter. The page is
+     * merged into animeArray on the UI thread in onPostExecute.
      */
     private class AnimelistTask extends AsyncTask<Void, Void, Boolean> {
 
@@ -308,8 +308,8 @@ public class ListsAnimelistFragment extends Fragment{
         @Override
         protected Boolean doInBackground(Void... params) {
             try {
-                // Runs off the UI thread but reads uid, token, the items held and filter from the fragment
-                // as they are at that moment.
+                // Runs off the UI thread but reads uid, token, the items held and filter from the
+                // fragment as they are at that moment.
                 HashMap<String, String> param = new HashMap<String, String>();
                 param.put("action", "getAnimelist");
                 param.put(context.getResources().getString(R.string.uid), String.valueOf(uid));
