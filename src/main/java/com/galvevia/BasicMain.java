@@ -425,7 +425,7 @@ public class BasicMain extends AppCompatActivity
                 notificationsArr = jsonParser.getNotification(
                     context.getResources().getString(R.string.url), param);
             } catch (Exception e) {
-                Log.d("Exception", e.getLocalizedMessage());
+                Log.d("Exception", String.valueOf(e.getLocalizedMessage()));
                 // Any failure, including the network call, ends as false and leaves
                 // notificationsArr at its previous value.
                 return false;

@@ -324,7 +324,7 @@ public class BrowseAnimeActivity extends BasicMain {
             }
             catch (Exception e)
             {
-                Log.d("Exception", e.getLocalizedMessage());
+                Log.d("Exception", String.valueOf(e.getLocalizedMessage()));
                 return false;
             }
             // Returns false both on any exception and on an empty page; onPostExecute treats the

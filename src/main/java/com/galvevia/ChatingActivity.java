@@ -318,7 +318,7 @@ public class ChatingActivity extends BasicMain {
                 }
                 return res.equals("sendOk")?true:false;
             } catch (Exception e) {
-                Log.d("Exception", e.getLocalizedMessage());
+                Log.d("Exception", String.valueOf(e.getLocalizedMessage()));
                 return false;
             }
         }
@@ -379,7 +379,7 @@ public class ChatingActivity extends BasicMain {
                 if(older) Thread.sleep(500);
 
             } catch (Exception e) {
-                Log.d("Exception", e.getLocalizedMessage());
+                Log.d("Exception", String.valueOf(e.getLocalizedMessage()));
                 return false;
             }
 

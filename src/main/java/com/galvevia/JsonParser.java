@@ -285,7 +285,7 @@ public class JsonParser {
                     }
                 }
             } catch (Exception e) {
-                Log.d("Exception", e.getLocalizedMessage());
+                Log.d("Exception", String.valueOf(e.getLocalizedMessage()));
             }
         }
         return log;

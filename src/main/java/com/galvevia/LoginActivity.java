@@ -197,7 +197,7 @@ public class LoginActivity extends BasicMain{
 					 avatar=json.get(getResources().getString(R.string.avatar)).toString();
 				    }
 			} catch (Exception e) {
-				Log.d("Exception", e.getLocalizedMessage());
+				Log.d("Exception", String.valueOf(e.getLocalizedMessage()));
 				return false;
 			}
 			// res is always assigned here, because the catch block already returned.

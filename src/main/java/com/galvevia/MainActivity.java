@@ -463,7 +463,7 @@ public class MainActivity extends BasicMain {
                 notifyArray = jsonParser.getNotification(getResources().getString(R.string.url), param);
 
             } catch (Exception e) {
-                Log.d("Exception", e.getLocalizedMessage());
+                Log.d("Exception", String.valueOf(e.getLocalizedMessage()));
                 return false;
             }
             return true;
@@ -616,7 +616,7 @@ public class MainActivity extends BasicMain {
 
 
             } catch (Exception e) {
-                Log.d("Exception", e.getLocalizedMessage());
+                Log.d("Exception", String.valueOf(e.getLocalizedMessage()));
                 return false;
             }
             return true;

@@ -379,7 +379,7 @@ public class ProfileActivity extends BasicMain {
                     myFriendFriend = (int) json.getInt("jePritelPritel");
                 }
             } catch (Exception e) {
-                Log.d("Exception get profile", e.getLocalizedMessage());
+                Log.d("Exception get profile", String.valueOf(e.getLocalizedMessage()));
                 return false;
             }
 
@@ -513,7 +513,7 @@ public class ProfileActivity extends BasicMain {
                     }
                 }
             } catch (Exception e) {
-                Log.d("Exception get profile", e.getLocalizedMessage());
+                Log.d("Exception get profile", String.valueOf(e.getLocalizedMessage()));
                 return false;
             }
 

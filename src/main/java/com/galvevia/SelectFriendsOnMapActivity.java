@@ -109,7 +109,7 @@ public class SelectFriendsOnMapActivity extends BasicMain {
                 // task's context.
                 friendsArray = jsonParser.getSelectFriendsOnMapList(getResources().getString(R.string.url), param, true);
             } catch (Exception e) {
-                Log.d("Exception", e.getLocalizedMessage());
+                Log.d("Exception", String.valueOf(e.getLocalizedMessage()));
                 return false;
             }
 

@@ -152,7 +152,7 @@ public class WallActivity extends BasicMain {
                 if(lastWallId != Long.MAX_VALUE)
                     Thread.sleep(500);
             } catch (Exception e) {
-                Log.d("Exception", e.getLocalizedMessage());
+                Log.d("Exception", String.valueOf(e.getLocalizedMessage()));
                 return false;
             }
 

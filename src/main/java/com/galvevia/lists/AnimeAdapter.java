@@ -218,7 +218,7 @@ public class AnimeAdapter extends ArrayAdapter<Anime> {
             // JSONObject.get throws when "result" is missing, and that lands in the catch as a
             // failure.
             if (json.get("result")!=null) res = json.get("result").toString();
-            }catch (Exception e) {  Log.d("Exception", e.getLocalizedMessage()); return false; }
+            }catch (Exception e) {  Log.d("Exception", String.valueOf(e.getLocalizedMessage())); return false; }
 
             // Only the exact reply "alOk" counts as success.
             return res.equals("alOk") ? true : false;

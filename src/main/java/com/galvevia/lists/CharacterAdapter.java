@@ -220,7 +220,7 @@ public class CharacterAdapter extends ArrayAdapter<Character> {
             // JSONObject.get throws when "result" is missing, and that lands in the catch as a
             // failure.
             if (json.get("result")!=null) res = json.get("result").toString();
-            }catch (Exception e) {  Log.d("Exception", e.getLocalizedMessage()); return false; }
+            }catch (Exception e) {  Log.d("Exception", String.valueOf(e.getLocalizedMessage())); return false; }
 
             // Only the exact reply "chlOk" counts as success.
             return res.equals("chlOk") ? true : false;

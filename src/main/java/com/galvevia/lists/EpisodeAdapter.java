@@ -197,7 +197,7 @@ public class EpisodeAdapter extends ArrayAdapter<Episode> {
                     res = json.get("result").toString();
                 }
             } catch (Exception e) {
-                Log.d("Exception", e.getLocalizedMessage());
+                Log.d("Exception", String.valueOf(e.getLocalizedMessage()));
                 return false;
             }
             return res.equals("epAddOk")? true:false;

@@ -177,7 +177,7 @@ public class SelectFriendsOnMapAdapter extends ArrayAdapter<SelectFriendsOnMap> 
 					return false;
 				}
 			} catch (Exception e) {
-				Log.d("Exception", e.getLocalizedMessage());
+				Log.d("Exception", String.valueOf(e.getLocalizedMessage()));
 				return false;
 			}
 			return res.equals("selectOk");

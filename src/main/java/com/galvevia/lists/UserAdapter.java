@@ -244,7 +244,7 @@ public class UserAdapter extends ArrayAdapter<User> {
 					return false;
 				}
 			} catch (Exception e) {
-				Log.d("Exception get profile", e.getLocalizedMessage());
+				Log.d("Exception get profile", String.valueOf(e.getLocalizedMessage()));
 				return false;
 			}
 			return true;

@@ -195,7 +195,7 @@ public class ServiceTask extends Service {
                 notificationsArr = jsonParser.getNotification(getResources().getString(R.string.url), param);
             }
             catch(Exception ex){
-                Log.d("Exception", ex.getLocalizedMessage());
+                Log.d("Exception", String.valueOf(ex.getLocalizedMessage()));
                 return false;
             }
 

@@ -177,7 +177,7 @@ public class AnimeAuthorsFragment extends Fragment {
                 // failure, which shows the empty-list message.
                 authorAllArray = jsonParser.getAuthorList(getResources().getString(R.string.url), param, false);
             } catch (Exception e) {
-                Log.d ("Exception", e.getLocalizedMessage());
+                Log.d ("Exception", String.valueOf(e.getLocalizedMessage()));
                 return false;
             }
 

@@ -149,7 +149,7 @@ public class AnimeCharactersFragment extends Fragment {
                 // message.
                 characterAllArray = jsonParser.getCharacterList(getResources().getString(R.string.url), param, false);
             } catch (Exception e) {
-                Log.d ("Exception", e.getLocalizedMessage());
+                Log.d ("Exception", String.valueOf(e.getLocalizedMessage()));
                 return false;
             }
 

@@ -282,7 +282,7 @@ public class AnimeCommentsFragment extends Fragment {
 
             } catch (Exception e) {
                 // Any failure returns false, and onPostExecute then shows the empty-list text.
-                Log.d("Exception", e.getLocalizedMessage());
+                Log.d("Exception", String.valueOf(e.getLocalizedMessage()));
                 return false;
             }
 
@@ -372,7 +372,7 @@ public class AnimeCommentsFragment extends Fragment {
                     res = json.get("result").toString();
 
             } catch (Exception e) {
-                Log.d("Exception", e.getLocalizedMessage());
+                Log.d("Exception", String.valueOf(e.getLocalizedMessage()));
                 return false;
             }
 

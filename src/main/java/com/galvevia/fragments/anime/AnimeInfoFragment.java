@@ -406,7 +406,7 @@ public class AnimeInfoFragment extends Fragment {
                     res = json.get("result").toString();
                 }
             } catch (Exception e) {
-                Log.d("Exception", e.getLocalizedMessage());
+                Log.d("Exception", String.valueOf(e.getLocalizedMessage()));
                 return -1;
             }
 
@@ -558,7 +558,7 @@ public class AnimeInfoFragment extends Fragment {
                 }
 
             } catch (Exception e) {
-                Log.d("Exception get anime", e.getLocalizedMessage());
+                Log.d("Exception get anime", String.valueOf(e.getLocalizedMessage()));
                 return false;
             }
             // Any exception returns false, including a missing key or a null response, and so does

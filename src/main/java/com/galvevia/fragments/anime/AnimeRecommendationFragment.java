@@ -156,7 +156,7 @@ public class AnimeRecommendationFragment extends Fragment {
 
 
             } catch (Exception e) {
-                Log.d("Exception", e.getLocalizedMessage());
+                Log.d("Exception", String.valueOf(e.getLocalizedMessage()));
                 return false;
             }
 

@@ -255,7 +255,7 @@ public class AnimeStatisticFragment extends Fragment {
                 woman = jsonObj.getInt("zena");
 
             } catch (Exception e) {
-                Log.d("Exception get character", e.getLocalizedMessage());
+                Log.d("Exception get character", String.valueOf(e.getLocalizedMessage()));
                 return false;
             }
             return true;

@@ -222,7 +222,7 @@ public class AuthorCreationFragment extends Fragment {
                 animeAllArray = jsonParser.getAnimeList(getResources().getString(R.string.url), params, false);
 
             } catch (Exception e) {
-                Log.d("Exception", e.getLocalizedMessage());
+                Log.d("Exception", String.valueOf(e.getLocalizedMessage()));
                 return false;
             }
             // An empty list counts as failure, so "no works" and a network or parse error look the

@@ -267,7 +267,7 @@ public class AuthorInfoFragment extends Fragment
             }
             catch(Exception e)
             {
-                Log.d("Exception", e.getLocalizedMessage());
+                Log.d("Exception", String.valueOf(e.getLocalizedMessage()));
                 return false;//error in connection
             }
 
@@ -391,7 +391,7 @@ public class AuthorInfoFragment extends Fragment
             catch (Exception e)
             {
 
-                Log.d("Exception get character", e.getLocalizedMessage());
+                Log.d("Exception get character", String.valueOf(e.getLocalizedMessage()));
                 return false;//error in connection
             }
 

@@ -359,7 +359,7 @@ public class CharacterInfoFragment extends Fragment {
                     }
                 }
             } catch (Exception e) {
-                Log.d("Exception get character", e.getLocalizedMessage());
+                Log.d("Exception get character", String.valueOf(e.getLocalizedMessage()));
                 return false;
             }
 
@@ -503,7 +503,7 @@ public class CharacterInfoFragment extends Fragment {
                 if (json.get("result") != null)
                     res = json.get("result").toString();
             } catch (Exception e) {
-                Log.d("Exception", e.getLocalizedMessage());
+                Log.d("Exception", String.valueOf(e.getLocalizedMessage()));
                 return -1;
             }
             // "rankOk" maps to 0 and "chlOk" maps to 1, matching the action codes. Any other

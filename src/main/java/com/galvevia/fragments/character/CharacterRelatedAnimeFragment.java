@@ -126,7 +126,7 @@ public class CharacterRelatedAnimeFragment extends Fragment {
                 // the previous list stays in place and the task reports false.
                 animeArray=jsonParser.getAnimeList(getResources().getString(R.string.url),param,false);
             }catch(Exception e){
-                Log.d("Exception",e.getLocalizedMessage());
+                Log.d("Exception",String.valueOf(e.getLocalizedMessage()));
                 return  false;
             }
             // Success here means a non-empty list. An empty result shows the empty-list message

@@ -219,7 +219,7 @@ public class CharacterStatisticFragment extends Fragment {
                 man= json.getInt("muz");
                 woman=json.getInt("zena");
             }catch(Exception e){
-                Log.d("Exception get character",e.getLocalizedMessage());
+                Log.d("Exception get character",String.valueOf(e.getLocalizedMessage()));
                 return false;
             }
             return true;

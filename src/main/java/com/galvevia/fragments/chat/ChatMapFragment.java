@@ -546,7 +546,7 @@ public class ChatMapFragment extends Fragment implements OnMapReadyCallback, Goo
                 // clear() acts on whatever list is current when the next poll runs.
                 userCoordinatesArr=jsonParser.getMapCoordinatesList(getResources().getString(R.string.url),param);
             } catch (Exception e) {
-                Log.d("Exception", e.getLocalizedMessage());
+                Log.d("Exception", String.valueOf(e.getLocalizedMessage()));
                 return false;
             }
             // An empty result returns false, so the existing markers are left as they are rather

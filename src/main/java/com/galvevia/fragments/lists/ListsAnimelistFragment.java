@@ -319,7 +319,7 @@ public class ListsAnimelistFragment extends Fragment{
                 animeArrayLocal = jsonParser.getAnimeList(getResources().getString(R.string.url), param, true);
 
             }catch (Exception e) {
-                Log.d("Exception", e.getLocalizedMessage());
+                Log.d("Exception", String.valueOf(e.getLocalizedMessage()));
                 return false;
             }
             // An empty page is reported as failure, so nothing is merged.

@@ -181,7 +181,7 @@ public class ListsCharacterlistFragment extends Fragment {
 								param, true);
 
 			} catch (Exception e) {
-				Log.d("Exception", e.getLocalizedMessage());
+				Log.d("Exception", String.valueOf(e.getLocalizedMessage()));
 				return false;
 			}
 			// false covers both an exception and an empty result, and onPostExecute treats them

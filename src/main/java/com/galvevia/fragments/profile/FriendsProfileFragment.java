@@ -146,7 +146,7 @@ public class FriendsProfileFragment extends Fragment {
 						R.string.url), param, false);
 
 			} catch (Exception e) {
-				Log.d("Exception", e.getLocalizedMessage());
+				Log.d("Exception", String.valueOf(e.getLocalizedMessage()));
 				return false;
 			}
 

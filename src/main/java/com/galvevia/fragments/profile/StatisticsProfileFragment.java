@@ -249,7 +249,7 @@ public class StatisticsProfileFragment extends Fragment {
                 this.countStr = json.get("pocet").toString();
 
             } catch (Exception e) {
-                Log.d("Exception get character", e.getLocalizedMessage());
+                Log.d("Exception get character", String.valueOf(e.getLocalizedMessage()));
                 return false;
             }
             return true;

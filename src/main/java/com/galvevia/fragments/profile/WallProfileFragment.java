@@ -187,7 +187,7 @@ public class WallProfileFragment extends Fragment {
                     Thread.sleep(500);
 
             } catch (Exception e) {
-                Log.d("Exception", e.getLocalizedMessage());
+                Log.d("Exception", String.valueOf(e.getLocalizedMessage()));
                 return false;
             }
             // An empty page counts as failure, so the history and the cursor stay as they were.

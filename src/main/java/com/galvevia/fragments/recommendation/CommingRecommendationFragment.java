@@ -125,7 +125,7 @@ public class CommingRecommendationFragment  extends Fragment {
                         .getString(R.string.url), param, true);
 
             } catch (Exception e) {
-                Log.d("Exception", e.getLocalizedMessage());
+                Log.d("Exception", String.valueOf(e.getLocalizedMessage()));
                 return false;
             }
 

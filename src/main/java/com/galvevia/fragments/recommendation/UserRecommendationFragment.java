@@ -137,7 +137,7 @@ public class UserRecommendationFragment  extends Fragment {
                         .getString(R.string.url), param, true);
 
             } catch (Exception e) {
-                Log.d("Exception", e.getLocalizedMessage());
+                Log.d("Exception", String.valueOf(e.getLocalizedMessage()));
                 return false;
             }
 

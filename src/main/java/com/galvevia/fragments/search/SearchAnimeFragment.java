@@ -117,7 +117,7 @@ public class SearchAnimeFragment extends Fragment{
 				animeArray = jsonParser.getAnimeList(getResources().getString(R.string.url), param, true);   
 				
 		    } catch (Exception e) {
-		    	Log.d("Exception", e.getLocalizedMessage());
+		    	Log.d("Exception", String.valueOf(e.getLocalizedMessage()));
 		    	return false;
 		    }
 			

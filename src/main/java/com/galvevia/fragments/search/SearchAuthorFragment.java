@@ -108,7 +108,7 @@ public class SearchAuthorFragment extends Fragment{
 				authorArray = jsonParser.getAuthorList(getResources().getString(R.string.url), param, false);   
 				
 		    } catch (Exception e) {
-		    	Log.d("Exception", e.getLocalizedMessage());
+		    	Log.d("Exception", String.valueOf(e.getLocalizedMessage()));
 		    	return false;
 		    }
 			

@@ -119,7 +119,7 @@ public class SearchCharacterFragment extends Fragment{
 				characterArray = jsonParser.getCharacterList(getResources().getString(R.string.url), param, false);   
 				
 		    } catch (Exception e) {
-		    	Log.d("Exception", e.getLocalizedMessage());
+		    	Log.d("Exception", String.valueOf(e.getLocalizedMessage()));
 		    	return false;
 		    }
 			

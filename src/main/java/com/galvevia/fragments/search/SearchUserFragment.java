@@ -117,7 +117,7 @@ public class SearchUserFragment extends Fragment{
 				userArray = jsonParser.getUserList(getResources().getString(R.string.url), param, false);   
 				
 		    } catch (Exception e) {
-		    	Log.d("Exception", e.getLocalizedMessage());
+		    	Log.d("Exception", String.valueOf(e.getLocalizedMessage()));
 		    	return false;
 		    }
 			
