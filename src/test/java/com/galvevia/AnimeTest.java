@@ -293,6 +293,23 @@ public class AnimeTest extends AppTestBase {
     }
 
     @Test
+    public void shownCommentCanBeTappedWhileTheListReloadsAfterSaving() throws Exception {
+        login("hana", "hana123");
+        View comments = selectTab(openAnime(1, "Hoshi no Kakera", "70%"), 2);
+        ListView list = list(comments, R.id.id_of_anime_comment_list);
+        View shown = rows(list).get(0);
+        comments.findViewById(R.id.fab).performClick();
+        AlertDialog dialog = latestDialog();
+        ((EditText) dialog.findViewById(R.id.commentText)).setText("Krásná hudba");
+        press(dialog, AlertDialog.BUTTON_POSITIVE);
+        // the user taps a shown comment until the reloaded list arrives
+        waitFor(() -> {
+            shown.performClick();
+            return list.getAdapter().getCount() == 3;
+        });
+    }
+
+    @Test
     public void emptyCommentShowsItsDialogAndLoggedOutIsAskedToLogIn() throws Exception {
         View comments = selectTab(openAnime(1, "Hoshi no Kakera", "70%"), 2);
         comments.findViewById(R.id.fab).performClick();

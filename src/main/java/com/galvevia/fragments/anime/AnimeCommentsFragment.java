@@ -394,9 +394,10 @@ public class AnimeCommentsFragment extends Fragment {
                 if(userComment != null) {
                     int cId = userComment.cId;
                 }
-                // Clears the list and reloads from the server so the new or edited comment
-                // appears. The reload also checks userComment again.
-                commentArray.clear();
+                // Starts an empty list, leaving the shown adapter its own, and reloads from the
+                // server so the new or edited comment appears. The reload also checks userComment
+                // again.
+                commentArray = new ArrayList<>();
                 animeCommentTask = new AnimeCommentTask(getActivity());
                 animeCommentTask.execute((Void)null);
                 ((TextView) includedLayout.findViewById(R.id.empty_list)).setVisibility(View.GONE);
