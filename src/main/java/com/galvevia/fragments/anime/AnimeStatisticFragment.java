@@ -329,6 +329,7 @@ public class AnimeStatisticFragment extends Fragment {
 
                 BarData data4 = new BarData(dataSets);
                 rankChart.setData(data4);
+                rankChart.invalidate();
 
                 loading.setVisibility(View.GONE);
             }

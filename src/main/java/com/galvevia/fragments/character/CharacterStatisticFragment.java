@@ -288,6 +288,7 @@ public class CharacterStatisticFragment extends Fragment {
                 BarData barData = new BarData(dataSets);
 
                 rankChart.setData(barData);
+                rankChart.invalidate();
                 loading.setVisibility(View.GONE);
             }
         }
