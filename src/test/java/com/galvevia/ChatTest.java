@@ -21,6 +21,7 @@ import com.galvevia.lists.ChatMessage;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -225,6 +226,36 @@ public class ChatTest extends AppTestBase {
         Intent profile = shadowOf(a).getNextStartedActivity();
         assertEquals(ProfileActivity.class.getName(), profile.getComponent().getClassName());
         assertEquals(2, profile.getIntExtra("USER_ID", 0));
+    }
+
+    @Test
+    public void locationUpdatesStopWhileTheMapIsPausedAndStartAgain() throws Exception {
+        login("sakura", "sakura123");
+        shareLocation(50.0875, 14.4213);
+        Intent in = new Intent(context(), ChatActivity.class).putExtra("TAB_POSITION", 0);
+        ActivityController<ChatActivity> map = Robolectric.buildActivity(ChatActivity.class, in).setup();
+        LocationManager lm = (LocationManager) context().getSystemService(android.content.Context.LOCATION_SERVICE);
+        assertEquals(1, shadowOf(lm).getLocationUpdateListeners().size());
+        map.pause();
+        assertEquals(0, shadowOf(lm).getLocationUpdateListeners().size());
+        map.resume();
+        assertEquals(1, shadowOf(lm).getLocationUpdateListeners().size());
+        moveTo(50.0875, 14.4213);
+        waitFor(() -> titles(map.get()).contains(""));
+    }
+
+    @Test
+    public void markersOfUsersWhoStopSharingAreRemoved() throws Exception {
+        login("hana", "hana123");
+        shareLocation(50.0810, 14.4300);
+        final ChatActivity hanaMap = openMap();
+        waitFor(() -> titles(hanaMap).contains("yuki"));
+        // yuki, the only one on hana's map, opens her map with find-friend mode off; its request
+        // runs before the next one of hana's map
+        relogin("yuki", "yuki123");
+        openMap();
+        poll(hanaMap);
+        waitFor(() -> !titles(hanaMap).contains("yuki"));
     }
 
     @Test

@@ -81,6 +81,7 @@ public class ChatMapFragment extends Fragment implements OnMapReadyCallback, Goo
     private static final int MY_PERMISSION_ACCESS_COARSE_LOCATION = 11;
     private List<MapUserCoordinates> userCoordinatesArr;
     private LocationManager locationManager;
+    private MyLocationListener locationListener;
     private ImageStorage imgStor;
     private ImageView markerAvatar,markerView;
     private Handler mHandler;
@@ -186,7 +187,7 @@ public class ChatMapFragment extends Fragment implements OnMapReadyCallback, Goo
         if(sharePosition && mapFragment!=null){
             // Launch map by default
             mapFragment.getMapAsync(this);
-            new MyLocationListener();
+            locationListener = new MyLocationListener();
         }
     }
 
@@ -469,6 +470,12 @@ public class ChatMapFragment extends Fragment implements OnMapReadyCallback, Goo
     public void onPause() {
         super.onPause();
         stopRepeatingMapTask();
+        // The next resume registers a new listener; location is cleared so that it asks for GPS
+        // updates again.
+        if (locationManager != null && locationListener != null) {
+            locationManager.removeUpdates(locationListener);
+            location = null;
+        }
         // A cancelled AsyncTask skips onPostExecute, so markers are not redrawn after the fragment
         // pauses.
         if (mapTask != null && mapTask.getStatus()== AsyncTask.Status.RUNNING) {
@@ -549,9 +556,9 @@ public class ChatMapFragment extends Fragment implements OnMapReadyCallback, Goo
                 Log.d("Exception", String.valueOf(e.getLocalizedMessage()));
                 return false;
             }
-            // An empty result returns false, so the existing markers are left as they are rather
-            // than cleared.
-            return userCoordinatesArr.size()>0?true:false;
+            // An empty result also returns true, so the markers of users who stopped sharing are
+            // cleared. Only a failed request leaves the existing markers as they are.
+            return true;
         }
 
         @Override
@@ -570,7 +577,7 @@ public class ChatMapFragment extends Fragment implements OnMapReadyCallback, Goo
 
         /**
          * Constructing the listener immediately checks permissions and registers it with the
-         * LocationManager. That registration is what keeps the instance in use.
+         * LocationManager. The fragment keeps it in locationListener, and onPause removes it.
          */
         public MyLocationListener(){
             getLocation();
