@@ -601,8 +601,10 @@ public class ChatMapFragment extends Fragment implements OnMapReadyCallback, Goo
             else{
                 try {
                     locationManager = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
-                    // getting GPS status
-                    isGPSEnabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
+                    // getting GPS status; the GPS provider also needs the fine permission, the
+                    // network provider either one
+                    isGPSEnabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)
+                            && ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
 
                     // getting network status
                     isNetworkEnabled = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
