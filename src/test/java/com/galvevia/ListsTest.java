@@ -14,6 +14,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class ListsTest extends AppTestBase {
@@ -90,6 +91,21 @@ public class ListsTest extends AppTestBase {
     }
 
     @Test
+    public void animelistLongPressOpensOnlyTheDialogAndTwoQuickRemovalsDropTheirOwnRows() throws Exception {
+        login("sakura", "sakura123");
+        ListsActivity activity = openFromDrawer(R.id.nav_animelist);
+        ListView list = list(activity, 0);
+        waitFor(() -> texts(list, R.id.anime_list_item_name).size() == 5);
+        // consumed, so the release does not also open the row's screen
+        assertTrue(list.getChildAt(1).performLongClick());
+        latestDialog().getListView().performItemClick(null, 0, 0);
+        // the second removal is picked before the first reply arrives
+        longPressAndPickAction(list, 2);
+        waitFor(() -> texts(list, R.id.anime_list_item_name).size() == 3);
+        assertEquals("[Ginga Ressha 2, Tetsu no Kyojin, Yoru no Kagami]", texts(list, R.id.anime_list_item_name).toString());
+    }
+
+    @Test
     public void characterlistPagesThroughTheListAndFiltersByStateAndSex() throws Exception {
         login("sakura", "sakura123");
         ListsActivity activity = openFromDrawer(R.id.nav_characterlist);
@@ -127,6 +143,21 @@ public class ListsTest extends AppTestBase {
         waitFor(() -> texts(list, R.id.character_list_item_name).size() == 2);
         longPressAndPickAction(list, 0);
         waitFor(() -> texts(list, R.id.character_list_item_name).toString().equals("[Mei, Riku Hayase]"));
+    }
+
+    @Test
+    public void characterlistLongPressOpensOnlyTheDialogAndTwoQuickRemovalsDropTheirOwnRows() throws Exception {
+        login("sakura", "sakura123");
+        ListsActivity activity = openFromDrawer(R.id.nav_characterlist);
+        ListView list = list(activity, 1);
+        waitFor(() -> texts(list, R.id.character_list_item_name).size() == 3);
+        // consumed, so the release does not also open the row's screen
+        assertTrue(list.getChildAt(0).performLongClick());
+        latestDialog().getListView().performItemClick(null, 0, 0);
+        // the second removal is picked before the first reply arrives
+        longPressAndPickAction(list, 1);
+        waitFor(() -> texts(list, R.id.character_list_item_name).size() == 1);
+        assertEquals("[Riku Hayase]", texts(list, R.id.character_list_item_name).toString());
     }
 
     @Test

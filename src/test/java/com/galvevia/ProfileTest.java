@@ -200,6 +200,22 @@ public class ProfileTest extends AppTestBase {
     }
 
     @Test
+    public void friendLongPressIsConsumedAndTwoQuickRemovalsRemoveBoth() throws Exception {
+        login("sakura", "sakura123");
+        ProfileActivity a = openProfile(1);
+        final ListView friends = tabList(a, 1, R.id.id_of_friends_list);
+        waitFor(() -> friends.getChildCount() == 2);
+        // consumed, so the release does not also open the profile
+        assertTrue(friends.getChildAt(0).performLongClick());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        // the second removal is picked before the first reply arrives
+        friends.getChildAt(1).performLongClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        waitFor(() -> friends.getAdapter().getCount() == 0);
+        assertEquals("hana odebrán z přátel", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void menuItemCollapsesAndExpandsTheHeader() throws Exception {
         login("sakura", "sakura123");
         ProfileActivity a = openProfile(1);

@@ -145,15 +145,16 @@ public class AnimeAdapter extends ArrayAdapter<Anime> {
                 builder.setTitle("Akce v animelistu s " + data.get(position).name + ":");
                 builder.setItems(items, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int item) {
-                        // The task gets the anime id for the request and the position to drop
-                        // locally on success.
-                        AnimeRemoveFromAnimelistTask animeRemoveFromAnimelistTask = new AnimeRemoveFromAnimelistTask(context, data.get(position).aId, position);
+                        // The task gets the anime id for the request and the anime itself to drop
+                        // locally on success, wherever an earlier removal has moved it.
+                        AnimeRemoveFromAnimelistTask animeRemoveFromAnimelistTask = new AnimeRemoveFromAnimelistTask(context, anime.aId, anime);
                         animeRemoveFromAnimelistTask.execute((Void) null);
                     }
                 });
                 AlertDialog alert = builder.create();
                 alert.show();
-                return false;
+                // Consumed, so the release does not also fire the row's click.
+                return true;
             }
         });
 
@@ -181,13 +182,13 @@ public class AnimeAdapter extends ArrayAdapter<Anime> {
         private Context context;
         private JsonParser jsonParser;
         private int aid;
-        private int position;
+        private Anime anime;
 
-        public AnimeRemoveFromAnimelistTask(Context context, int aid, int position) {
+        public AnimeRemoveFromAnimelistTask(Context context, int aid, Anime anime) {
             this.context = context;
             jsonParser = new JsonParser(context);
             this.aid = aid;
-            this.position = position;
+            this.anime = anime;
         }
 
         @Override
@@ -227,10 +228,11 @@ public class AnimeAdapter extends ArrayAdapter<Anime> {
         @Override
         protected void onPostExecute(final Boolean success) {
             if (success) {
-                // The name is read before remove(position) so the toast names the removed item.
-                // notifyDataSetChanged then rebinds the remaining rows.
-                Toast.makeText(context, "Anime " + data.get(position).name + " bylo odebráno z animelistu", Toast.LENGTH_LONG).show();
-                data.remove(position);
+                // The anime is removed as an object, not by index, so an earlier removal that
+                // shifted the list cannot make this one drop another row. notifyDataSetChanged
+                // then rebinds the remaining rows.
+                Toast.makeText(context, "Anime " + anime.name + " bylo odebráno z animelistu", Toast.LENGTH_LONG).show();
+                data.remove(anime);
                 AnimeAdapter.this.notifyDataSetChanged();
             } else {
                 jsonParser.infoDialogDinamic(context, context.getResources().getString(R.string.saving_error_title), context.getResources().getString(R.string.saving_error_text), context.getResources().getString(R.string.continue_text));

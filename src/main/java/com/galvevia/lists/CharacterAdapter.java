@@ -148,15 +148,16 @@ public class CharacterAdapter extends ArrayAdapter<Character> {
                 builder.setTitle("Akce v characterlistu s " + data.get(position).name + ":");
                 builder.setItems(items, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int item) {
-                        // The task gets the character id for the request and the position to drop
-                        // locally on success.
-                        CharacterRemoveFromCharacterlistTask characterRemoveFromCharacterlistTask = new CharacterRemoveFromCharacterlistTask(context, data.get(position).cId, position);
+                        // The task gets the character id for the request and the character itself
+                        // to drop locally on success, wherever an earlier removal has moved it.
+                        CharacterRemoveFromCharacterlistTask characterRemoveFromCharacterlistTask = new CharacterRemoveFromCharacterlistTask(context, character.cId, character);
                         characterRemoveFromCharacterlistTask.execute((Void) null);
                     }
                 });
                 AlertDialog alert = builder.create();
                 alert.show();
-                return false;
+                // Consumed, so the release does not also fire the row's click.
+                return true;
             }
         });
 
@@ -184,13 +185,13 @@ public class CharacterAdapter extends ArrayAdapter<Character> {
         private Context context;
         private JsonParser jsonParser;
         private int pid;
-        private int position;
+        private Character character;
 
-        public CharacterRemoveFromCharacterlistTask(Context context, int pid, int position) {
+        public CharacterRemoveFromCharacterlistTask(Context context, int pid, Character character) {
             this.context = context;
             jsonParser = new JsonParser(context);
             this.pid = pid;
-            this.position = position;
+            this.character = character;
         }
 
         @Override
@@ -229,10 +230,11 @@ public class CharacterAdapter extends ArrayAdapter<Character> {
         @Override
         protected void onPostExecute(final Boolean success) {
             if (success) {
-                // The name is read before remove(position) so the toast names the removed
-                // character. notifyDataSetChanged then rebinds the remaining rows.
-                Toast.makeText(context, "Postava " + data.get(position).name + " byla odebrána z characterlistu", Toast.LENGTH_LONG).show();
-                data.remove(position);
+                // The character is removed as an object, not by index, so an earlier removal that
+                // shifted the list cannot make this one drop another row. notifyDataSetChanged
+                // then rebinds the remaining rows.
+                Toast.makeText(context, "Postava " + character.name + " byla odebrána z characterlistu", Toast.LENGTH_LONG).show();
+                data.remove(character);
                 CharacterAdapter.this.notifyDataSetChanged();
             } else {
                 jsonParser.infoDialogDinamic(context, context.getResources().getString(R.string.saving_error_title), context.getResources().getString(R.string.saving_error_text), context.getResources().getString(R.string.continue_text));

@@ -99,7 +99,7 @@ public class UserAdapter extends ArrayAdapter<User> {
 			holder = (UserHolder)row.getTag();
 		}
 
-		User user = data.get(position);
+		final User user = data.get(position);
 		this.imgStor.setImgInActivity(user.avatar, user.avatar, holder.avatar, 'u', true);
 		holder.nick.setText(user.nick);
 		
@@ -172,15 +172,16 @@ public class UserAdapter extends ArrayAdapter<User> {
 					builder.setTitle("Akce pro uživatele " + data.get(position).nick + ":");
 					builder.setItems(items, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int item) {
-							// position is the one captured at bind time. The task later removes
-							// that index.
-							new FriendRemoveTask(context, data.get(position).uId, position).execute((Void)null);
+							// The task gets the user shown in this row and later removes that
+							// user, wherever an earlier removal has moved them.
+							new FriendRemoveTask(context, user.uId, user).execute((Void)null);
 						}
 					});
 					
 					AlertDialog alert = builder.create();
 					alert.show();
-					return false;
+					// Consumed, so the release does not also fire the row's click.
+					return true;
 				}
 			});
 		}
@@ -212,16 +213,17 @@ public class UserAdapter extends ArrayAdapter<User> {
 	public class FriendRemoveTask extends AsyncTask<Void, Void, Boolean> {
 		private Context context;
 		private JsonParser jsonParser;
-		private int user_id, position;
+		private int user_id;
+		private User user;
 		private boolean result;
 		private String ok;
 
-		public FriendRemoveTask(Context context, int user_id, int position) {			
+		public FriendRemoveTask(Context context, int user_id, User user) {			
 			this.context = context;
 			this.jsonParser = new JsonParser(context);
 			this.user_id = user_id;
 			this.ok = "";
-			this.position = position;
+			this.user = user;
 		}
 
 		@Override
@@ -255,12 +257,10 @@ public class UserAdapter extends ArrayAdapter<User> {
 			// ok stays "" on every failure path. Success needs fOk to be exactly
 			// "sendFriendRemove".
 			if (success && ok.equals("sendFriendRemove")) {
-				// The nick is read before the remove below, while position still points at this
-				// user.
-				Toast.makeText(this.context, this.context.getResources().getString(R.string.friend_removed, data.get(position).nick), Toast.LENGTH_LONG).show();
-				// Removes by the index captured at long press. The list must not have been
-				// refilled or reordered since then.
-				data.remove(position);
+				Toast.makeText(this.context, this.context.getResources().getString(R.string.friend_removed, user.nick), Toast.LENGTH_LONG).show();
+				// Removes the user as an object, so an earlier removal that shifted the list
+				// cannot make this one drop another row. After a refill it removes nothing.
+				data.remove(user);
 				UserAdapter.this.notifyDataSetChanged();
 			} else {
 				this.jsonParser.infoDialogDinamic(this.context, context.getResources().getString(R.string.saving_error_title), context.getResources().getString(R.string.saving_error_text), context.getResources().getString(R.string.continue_text));
