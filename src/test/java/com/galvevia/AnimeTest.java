@@ -293,6 +293,32 @@ public class AnimeTest extends AppTestBase {
     }
 
     @Test
+    public void recycledCommentRowsShowTheirOwnRankMoreLabelAndExpansion() throws Exception {
+        login("hana", "hana123");
+        View comments = selectTab(openAnime(1, "Hoshi no Kakera", "70%"), 2);
+        ListView list = list(comments, R.id.id_of_anime_comment_list);
+        comments.findViewById(R.id.fab).performClick();
+        String longText = "Hvězdy" + " a hudba".repeat(30);
+        ((EditText) latestDialog().findViewById(R.id.commentText)).setText(longText);
+        press(latestDialog(), AlertDialog.BUTTON_POSITIVE);
+        waitFor(() -> list.getAdapter().getCount() == 3);
+
+        // sakura's short ranked row is reused for hana's long unranked comment
+        View row = list.getAdapter().getView(1, null, list);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.comment_list_item_rank).getVisibility());
+        row = list.getAdapter().getView(0, row, list);
+        assertEquals(View.GONE, row.findViewById(R.id.comment_list_item_rank).getVisibility());
+        assertEquals(View.VISIBLE, row.findViewById(R.id.comment_list_item_comment_more).getVisibility());
+
+        // expanded, scrolled away and back: still expanded, and the next tap collapses it
+        row.performClick();
+        row = list.getAdapter().getView(0, list.getAdapter().getView(1, null, list), list);
+        assertEquals(longText, text(row, R.id.comment_list_item_comment));
+        row.performClick();
+        assertEquals(View.VISIBLE, row.findViewById(R.id.comment_list_item_comment_more).getVisibility());
+    }
+
+    @Test
     public void emptyCommentShowsItsDialogAndLoggedOutIsAskedToLogIn() throws Exception {
         View comments = selectTab(openAnime(1, "Hoshi no Kakera", "70%"), 2);
         comments.findViewById(R.id.fab).performClick();

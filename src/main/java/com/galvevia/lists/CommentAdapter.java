@@ -69,15 +69,16 @@ public class CommentAdapter extends ArrayAdapter<Comment>{
         holder.nick.setText(comment.nick);
         holder.date.setText(comment.date);
         // Only a non-empty rank makes the rank view visible. A null rank also counts as non-empty
-        // here.
+        // here. An empty rank hides the view a recycled row may still show.
         if(!"".equals(comment.rank)){
             holder.rank.setVisibility(View.VISIBLE);
             holder.rank.setText(comment.rank);
-        }
-        // A long comment is always bound collapsed, whatever its show flag says. Short comments
-        // hide the "more" label because there is nothing to expand.
+        } else holder.rank.setVisibility(View.GONE);
+        // A long comment is bound as its show flag says, full or collapsed with the "more" label.
+        // Short comments hide the "more" label because there is nothing to expand.
         if(comment.moreText){
-            holder.text.setText(Html.fromHtml(comment.shortText));
+            holder.text.setText(Html.fromHtml(comment.show ? comment.text : comment.shortText));
+            holder.moreText.setVisibility(comment.show ? View.GONE : View.VISIBLE);
         } else {
             holder.text.setText(Html.fromHtml(comment.text));
             holder.moreText.setVisibility(View.GONE);
