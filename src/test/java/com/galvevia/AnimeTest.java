@@ -173,6 +173,26 @@ public class AnimeTest extends AppTestBase {
     }
 
     @Test
+    public void episodeTicksStayAsTheServerHasThem() throws Exception {
+        login("sakura", "sakura123");
+        AnimeActivity activity = openAnime(3, "Tetsu no Kyojin", "75%");
+        List<View> episodes = rows(list(tab(activity, 0), R.id.id_of_anime_episode_list));
+        CheckBox first = episodes.get(0).findViewById(R.id.episode_list_episode_animelist_add);
+        episodes.get(3).findViewById(R.id.episode_list_episode_animelist_add).performClick();
+        // tapped while the first request runs: ignored, and the box stays as it was
+        first.performClick();
+        assertTrue(first.isChecked());
+        waitForToast(R.string.watched_episode);
+
+        // an untick the server never gets leaves the episode ticked
+        whileServerDown(() -> {
+            first.performClick();
+            waitFor(first::isChecked);
+        });
+        assertEquals("[true, true, true, true]", ticks(activity).toString());
+    }
+
+    @Test
     public void episodeOfAnAnimeNotInTheListOpensTheListDialog() throws Exception {
         login("hana", "hana123");
         AnimeActivity activity = openAnime(1, "Hoshi no Kakera", "70%");

@@ -140,6 +140,14 @@ public abstract class AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    protected interface Step { void run() throws Exception; }
+
+    /** Runs the step while the backend is unreachable, as on a lost connection, then starts it again from its seed. */
+    protected static void whileServerDown(Step step) throws Exception {
+        server.stop();
+        try { step.run(); } finally { server = Server.start(8686); }
+    }
+
     protected String string(int id) {
         return context().getString(id);
     }

@@ -238,6 +238,24 @@ public class ChatTest extends AppTestBase {
                 shadowOf(a).getNextStartedActivityForResult().intent.getComponent().getClassName());
     }
 
+    @Test
+    public void aSharingToggleTheServerNeverGetsIsUndone() throws Exception {
+        login("sakura", "sakura123");
+        SelectFriendsOnMapActivity select = Robolectric.buildActivity(SelectFriendsOnMapActivity.class).setup().get();
+        final ListView lv = select.findViewById(R.id.id_of_friends).findViewById(R.id.list);
+        waitFor(() -> lv.getAdapter() != null);
+        CheckBox kenji = lv.getAdapter().getView(0, null, lv).findViewById(R.id.select_friends_on_map_state);
+        CheckBox hana = lv.getAdapter().getView(1, null, lv).findViewById(R.id.select_friends_on_map_state);
+        whileServerDown(() -> {
+            kenji.performClick();
+            // tapped while that request runs: ignored, and the box stays as it was
+            hana.performClick();
+            assertFalse(hana.isChecked());
+            waitFor(kenji::isChecked);
+        });
+        assertTrue(((CheckBox) lv.getAdapter().getView(0, null, lv).findViewById(R.id.select_friends_on_map_state)).isChecked());
+    }
+
     /** Clicks a preference of the settings list, as a tap on its row does. */
     private static void clickPreference(SettingMapActivity s, String title) {
         PreferenceScreen screen = s.getPreferenceScreen();

@@ -145,6 +145,9 @@ public class EpisodeAdapter extends ArrayAdapter<Episode> {
                 new JsonParser(v.getContext()).notLoged(v.getContext());
                 episodeAnimelistState.setChecked(false);
             }
+        } else if(checkbox) {
+            // The tap is ignored while a request runs, so the flip it already made is undone.
+            episodeAnimelistState.toggle();
         }
     }
 
@@ -205,13 +208,14 @@ public class EpisodeAdapter extends ArrayAdapter<Episode> {
 
         @Override
         protected void onPostExecute(final Boolean success) {
-            // On failure the box is unchecked whichever action was sent.
+            // On failure the server kept the old state, so the box and the model go back to it.
             if(!success){
                 jsonParser.infoDialogDinamic(context,
                         context.getResources().getString(R.string.saving_error_title),
                         context.getResources().getString(R.string.saving_error_text),
                         context.getResources().getString(R.string.continue_text));
-                episodeAnimelistState.setChecked(false);
+                episodeAnimelistState.setChecked(action == 1);
+                for (Episode e : data) if (e.eId == idEpisode) e.watch = action == 1 ? 1 : 0;
             } else {
                 if(action == 0){
                     Toast.makeText(context,

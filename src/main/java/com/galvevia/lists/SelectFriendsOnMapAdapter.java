@@ -122,6 +122,9 @@ public class SelectFriendsOnMapAdapter extends ArrayAdapter<SelectFriendsOnMap> 
 				new SelectFriendsOnMapTask(context, this.uid, this.token, 0, data.get(position).uid, data.get(position).nick, friendState, v).execute();
 				data.get(position).disable = 0;
 			}
+		} else if (checkbox) {
+			// The tap is ignored while a request runs, so the flip it already made is undone.
+			friendState.toggle();
 		}
 	}
 
@@ -187,7 +190,9 @@ public class SelectFriendsOnMapAdapter extends ArrayAdapter<SelectFriendsOnMap> 
 		protected void onPostExecute(final Boolean success) {
 			if (!success) {
 				jsonParser.infoDialogDinamic(context, context.getResources().getString(R.string.saving_error_title), context.getResources().getString(R.string.saving_error_text), context.getResources().getString(R.string.continue_text));
-				friendState.setChecked(false);
+				// The server kept the old state, so the box and the model go back to it.
+				friendState.setChecked(this.action == 1);
+				for (SelectFriendsOnMap f : data) if (f.uid == this.friendId) f.disable = 1 - this.action;
 			} else if(this.action == 0) {
 				Toast.makeText(this.context, "Sdílení pozice s " + this.friendNick + " povoleno", Toast.LENGTH_SHORT).show();
 			} else {
