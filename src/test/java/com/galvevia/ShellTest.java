@@ -34,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -327,6 +328,34 @@ public class ShellTest extends AppTestBase {
         act("kenji", "getMapCoordinates", "myLocation", "49.5 15.5");
         service.startCommand(0, 2);
         waitFor(() -> notificationTitle(0) == null && notificationTitle(1) == null && notificationTitle(2) == null);
+    }
+
+    @Test
+    public void backgroundPollReadsWesternAndSouthernPositionsAndKeepsItsNotificationsOffline() throws Exception {
+        grantLocation(49.1951, 16.6068);
+        defaults().edit().putBoolean("prefSharePosition", true).putBoolean("prefSharePositionAppActive", false).commit();
+        login("tomas", "tomas123");
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        waitFor(() -> defaults().contains("prefChatNotification"));
+        ActivityManager.RunningTaskInfo other = new ActivityManager.RunningTaskInfo();
+        other.topActivity = new ComponentName("com.other.app", "com.other.app.Main");
+        shadowOf(context().getSystemService(ActivityManager.class)).setTasks(List.of(other));
+        main.pause();
+
+        // tomas and kenji meet in Buenos Aires
+        act("kenji", "getMapCoordinates", "myLocation", "-34.6040 -58.3820");
+        moveTo(-34.6037, -58.3816);
+        ServiceController<ServiceTask> service = Robolectric.buildService(ServiceTask.class, shadowOf(main.get()).getNextStartedService()).create().startCommand(0, 1);
+        waitFor(() -> notificationTitle(2) != null);
+        assertEquals("kenji je ve tvém okolí", notificationTitle(2));
+
+        // a poll that cannot reach the server changes nothing
+        whileServerDown(() -> {
+            service.startCommand(0, 2);
+            waitFor(() -> ReflectionHelpers.getField(service.get(), "basicTask") == null);
+        });
+        assertEquals("kenji je ve tvém okolí", notificationTitle(2));
+        assertEquals(1, defaults().getInt("prefFriendsOnMap", 0));
     }
 
     @Test

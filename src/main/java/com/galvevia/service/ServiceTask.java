@@ -199,14 +199,17 @@ public class ServiceTask extends Service {
                 return false;
             }
 
-            // onPostExecute does not read this result.
-            return notificationsArr.size() > 0 ? true : false;
+            // The request went through, even with nothing to report. onPostExecute updates the
+            // notifications only then.
+            return true;
 
         }
 
         @Override
-        protected void onPostExecute(final Boolean chyba) {
+        protected void onPostExecute(final Boolean success) {
             basicTask = null;
+            // A failed request says nothing new, so the stored counts and notifications stay.
+            if (!success) return;
 
             int chatNotCnt = 0;
             int friendsOnMapCnt = 0;
@@ -220,8 +223,9 @@ public class ServiceTask extends Service {
                 }
                 if(notificationsArr.get(i).isFaround() == true){
                     // info is expected as "lat lon-lat lon", holding the own position first and
-                    // then the other user's. Entries without a '-' are skipped.
-                    String[] parts = notificationsArr.get(i).info.split("-");
+                    // then the other user's. It is split only on a '-' after a digit, so a minus
+                    // sign of a coordinate stays. Entries without such a '-' are skipped.
+                    String[] parts = notificationsArr.get(i).info.split("(?<=\\d)-");
                     if (parts.length > 1) {
                         String distance = splitLocGetDistance(parts);
                         // Strips a three-character unit suffix, for example "0.742 km" becomes
