@@ -78,6 +78,7 @@ public class NewsSQLite {
             if(cursor != null && cursor.moveToFirst()){
                 maxId = cursor.getInt(0);
             }
+            if(cursor != null) cursor.close();
         }
         catch(Exception e){
             maxId = -1;
