@@ -173,6 +173,26 @@ public class AnimeTest extends AppTestBase {
     }
 
     @Test
+    public void episodeTicksStayAsTheServerHasThem() throws Exception {
+        login("sakura", "sakura123");
+        AnimeActivity activity = openAnime(3, "Tetsu no Kyojin", "75%");
+        List<View> episodes = rows(list(tab(activity, 0), R.id.id_of_anime_episode_list));
+        CheckBox first = episodes.get(0).findViewById(R.id.episode_list_episode_animelist_add);
+        episodes.get(3).findViewById(R.id.episode_list_episode_animelist_add).performClick();
+        // tapped while the first request runs: ignored, and the box stays as it was
+        first.performClick();
+        assertTrue(first.isChecked());
+        waitForToast(R.string.watched_episode);
+
+        // an untick the server never gets leaves the episode ticked
+        whileServerDown(() -> {
+            first.performClick();
+            waitFor(first::isChecked);
+        });
+        assertEquals("[true, true, true, true]", ticks(activity).toString());
+    }
+
+    @Test
     public void episodeOfAnAnimeNotInTheListOpensTheListDialog() throws Exception {
         login("hana", "hana123");
         AnimeActivity activity = openAnime(1, "Hoshi no Kakera", "70%");
@@ -307,6 +327,32 @@ public class AnimeTest extends AppTestBase {
             shown.performClick();
             return list.getAdapter().getCount() == 3;
         });
+    }
+
+    @Test
+    public void recycledCommentRowsShowTheirOwnRankMoreLabelAndExpansion() throws Exception {
+        login("hana", "hana123");
+        View comments = selectTab(openAnime(1, "Hoshi no Kakera", "70%"), 2);
+        ListView list = list(comments, R.id.id_of_anime_comment_list);
+        comments.findViewById(R.id.fab).performClick();
+        String longText = "Hvězdy" + " a hudba".repeat(30);
+        ((EditText) latestDialog().findViewById(R.id.commentText)).setText(longText);
+        press(latestDialog(), AlertDialog.BUTTON_POSITIVE);
+        waitFor(() -> list.getAdapter().getCount() == 3);
+
+        // sakura's short ranked row is reused for hana's long unranked comment
+        View row = list.getAdapter().getView(1, null, list);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.comment_list_item_rank).getVisibility());
+        row = list.getAdapter().getView(0, row, list);
+        assertEquals(View.GONE, row.findViewById(R.id.comment_list_item_rank).getVisibility());
+        assertEquals(View.VISIBLE, row.findViewById(R.id.comment_list_item_comment_more).getVisibility());
+
+        // expanded, scrolled away and back: still expanded, and the next tap collapses it
+        row.performClick();
+        row = list.getAdapter().getView(0, list.getAdapter().getView(1, null, list), list);
+        assertEquals(longText, text(row, R.id.comment_list_item_comment));
+        row.performClick();
+        assertEquals(View.VISIBLE, row.findViewById(R.id.comment_list_item_comment_more).getVisibility());
     }
 
     @Test
