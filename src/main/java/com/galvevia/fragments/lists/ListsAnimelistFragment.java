@@ -268,6 +268,9 @@ public class ListsAnimelistFragment extends Fragment{
                         lv.setVisibility(View.GONE);
                         loading.setVisibility(View.VISIBLE);
                         fab.setVisibility(View.GONE);
+                        // A page still loading for the old filter is cancelled, so onCancelled runs
+                        // instead of onPostExecute and its rows never reach the emptied list.
+                        if (animelistTask != null) animelistTask.cancel(true);
                         animelistTask = new AnimelistTask(getActivity());
                         animelistTask.execute((Void) null);
                     }

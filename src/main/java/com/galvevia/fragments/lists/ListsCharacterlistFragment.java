@@ -357,6 +357,9 @@ public class ListsCharacterlistFragment extends Fragment {
 								lv.setVisibility(View.GONE);
 								loading.setVisibility(View.VISIBLE);
 								fab.setVisibility(View.GONE);
+								// A page still loading for the old filter is cancelled, so onCancelled
+								// runs instead of onPostExecute and its rows never reach the new list.
+								if (characterlistTask != null) characterlistTask.cancel(true);
 								// spustit asynctask
 								characterlistTask = new CharacterlistTask(
 										getActivity());
