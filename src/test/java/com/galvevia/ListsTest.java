@@ -12,12 +12,15 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.management.ManagementFactory;
 import java.lang.management.ThreadInfo;
 import java.lang.management.ThreadMXBean;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
 import stubserver.Server;
@@ -230,11 +233,26 @@ public class ListsTest extends AppTestBase {
     @Test
     public void characterlistRemovalBeforeTheNextPageSkipsNoRow() throws Exception {
         login("sakura", "sakura123");
+        // background work runs only when the test runs it, so the removal can go before the next page
+        List<Runnable> queued = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(queued::add);
         ListsActivity activity = openFromDrawer(R.id.nav_characterlist);
         ListView list = list(activity, 1);
-        waitFor(() -> texts(list, R.id.character_list_item_name).size() == 2);
+        for (int i = 0; i < 20 && texts(list, R.id.character_list_item_name).size() < 2; i++) runQueued(queued);
+        assertEquals("[Aoi Tsukishima, Mei]", texts(list, R.id.character_list_item_name).toString());
         longPressAndPickAction(list, 0);
-        waitFor(() -> texts(list, R.id.character_list_item_name).toString().equals("[Mei, Riku Hayase]"));
+        queued.remove(queued.size() - 1).run();
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < 20; i++) runQueued(queued);
+        assertEquals("[Mei, Riku Hayase]", texts(list, R.id.character_list_item_name).toString());
+    }
+
+    /** Runs the background work queued so far, then what it posts to the main thread. */
+    private static void runQueued(List<Runnable> queued) {
+        List<Runnable> now = new ArrayList<>(queued);
+        queued.clear();
+        for (Runnable work : now) work.run();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
