@@ -81,14 +81,14 @@ public class JsonParser {
         } catch (Exception e) {
             Log.e("Buffer Error", "Error converting result " + e.toString());
         }
-        // Returns the jsonObj field, which still holds the previous object if this request failed
-        // or its body did not parse.
+        // Returns the jsonObj field, which is null if this request failed or its body did not
+        // parse.
         return jsonObj;
     }
 
     /**
-     * Blocks the calling thread for the whole request. If the body is null or unparsable, the
-     * previous jsonStr or jsonObj is reused, so a failed call can return an earlier reply.
+     * Blocks the calling thread for the whole request. If the body is null or unparsable, null is
+     * returned.
      */
     public JSONObject makePostRequestHTTP(String url, Map<String, String> params) throws IOException {
         getByPOST(url, params);
@@ -100,7 +100,7 @@ public class JsonParser {
             }
         } else Log.w("Muj nul NULL", "NULL");
         try {
-            // On JSONException the field keeps its old value and nothing new is returned.
+            // On JSONException the field stays null, as getByPOST left it.
             jsonObj = new JSONObject(jsonStr);
         } catch (JSONException e) {
             Log.e("JSON Parser", "Error parsing data " + e.toString());
@@ -109,8 +109,7 @@ public class JsonParser {
     }
 
     /**
-     * Same flow as makePostRequestHTTP but expects a top-level array. On failure the previous
-     * jsonArr comes back, or null if no array was parsed yet.
+     * Same flow as makePostRequestHTTP but expects a top-level array. On failure null comes back.
      */
     public JSONArray makePostRequestHTTPArray(String url, Map<String, String> params) throws IOException {
         getByPOST(url, params);
@@ -130,6 +129,11 @@ public class JsonParser {
     }
 
     private void getByPOST(String url, Map<String, String> params){
+        // The previous reply is dropped first, so a failed or unparsable one is never taken for
+        // this one.
+        jsonStr = "";
+        jsonObj = null;
+        jsonArr = null;
         // Allows every operation, including network I/O, on the current thread. Without this a
         // call from the main thread would fail the StrictMode network check. The policy stays in
         // force for that thread after this returns.
@@ -268,13 +272,14 @@ public class JsonParser {
                     JSONObject json = makePostRequestHTTP(ctx.getResources().getString(R.string.url), param);
                     try {
                         // A null reply or a missing "login" key lands in the empty catch. log_str
-                        // then stays "" and the stored login is cleared below.
+                        // then stays "". The stored login is cleared below only when the server
+                        // answered; a failed or non-JSON reply keeps it, as offline does.
                         log_str = json.get("login").toString();
                     } catch (Exception e) {
                     }
                     if (log_str.equals("ok"))
                         log = true;
-                    else {
+                    else if (json != null) {
                         SharedPreferences.Editor editor = sharedPref.edit(); // Vymaz přihlášení
                         editor.putInt(ctx.getResources().getString(R.string.uid), 0);
                         editor.putString(ctx.getResources().getString(R.string.token), "");
