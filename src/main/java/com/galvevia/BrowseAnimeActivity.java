@@ -274,6 +274,9 @@ public class BrowseAnimeActivity extends BasicMain {
                         lv.setVisibility(View.GONE);
                         loading.setVisibility(View.VISIBLE);
                         fab.setVisibility(View.GONE);
+                        // A page still loading for the old filter would be appended to the cleared
+                        // list; cancelled, it runs onCancelled instead of onPostExecute.
+                        if (browseTask != null) browseTask.cancel(true);
                         browseTask = new BrowseTask(getApplicationContext());
                         browseTask.execute((Void) null);
                     }

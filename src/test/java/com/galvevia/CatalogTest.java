@@ -67,7 +67,7 @@ public class CatalogTest extends AppTestBase {
     @Test
     public void genreFilterIsSavedAndReloadsFromTheStart() throws Exception {
         BrowseAnimeActivity activity = openBrowse();
-        // let the paging end first: a page still loading would be appended to the filtered list
+        // let the paging end first, so no page of the unfiltered list is still loading
         waitFor(() -> browseList(activity).getAdapter().getCount() == 8);
         scrollToEnd(browseList(activity));
         waitFor(() -> activity.findViewById(R.id.dynamic_loading).getVisibility() == View.GONE);
