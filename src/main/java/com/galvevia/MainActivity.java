@@ -254,6 +254,8 @@ public class MainActivity extends BasicMain {
     public void onDestroy() {
         super.onDestroy();
         stopRepeatingTask();
+        // The slider's timer thread would otherwise keep ticking for this destroyed activity.
+        if (swipeTimer != null) swipeTimer.cancel();
         // Only a task that is already running is cancelled. One still pending is left as is.
         if (mainActivityUpdateTask != null && mainActivityUpdateTask.getStatus() == AsyncTask.Status.RUNNING) {
             mainActivityUpdateTask.cancel(true);
@@ -266,6 +268,8 @@ public class MainActivity extends BasicMain {
         stopRepeatingTask();
         if (mainActivityUpdateTask != null && mainActivityUpdateTask.getStatus() == AsyncTask.Status.RUNNING) {
             mainActivityUpdateTask.cancel(true);
+            // a cancelled task never reaches onPostExecute, so release it here for onResume's update
+            mainActivityUpdateTask = null;
         }
     }
 
@@ -744,11 +748,13 @@ public class MainActivity extends BasicMain {
                         final Runnable Update = new Runnable() {
                             public void run() {
                                 // Wraps the auto-swipe counter. With four news pages it shows
-                                // pages 0, 1, 2 and 3, then returns to 0. The post-increment
-                                // passes the current value and then advances the counter. When the
-                                // user swipes by hand, onPageSelected also overwrites the counter.
+                                // pages 0, 1, 2 and 3, then returns to 0. The counter advances
+                                // after setCurrentItem, whose onPageSelected sets it to the page
+                                // shown. When the user swipes by hand, onPageSelected also
+                                // overwrites the counter.
                                 if (sliderPagerCurrentPage == SLIDER_NUM_PAGES) {sliderPagerCurrentPage = 0;}
-                                sliderPager.setCurrentItem(sliderPagerCurrentPage++, true);
+                                sliderPager.setCurrentItem(sliderPagerCurrentPage, true);
+                                sliderPagerCurrentPage++;
                             }
                         };
                         swipeTimer = new Timer();

@@ -67,8 +67,9 @@ public abstract class AppTestBase {
     }
 
     /**
-     * MainActivity's news slider ticks on a java.util.Timer that nothing cancels; its ticks would
-     * reach the main looper while Robolectric sets up the next test.
+     * MainActivity's news slider ticks on a java.util.Timer that only onDestroy cancels, and the
+     * tests leave their activities undestroyed; its ticks would reach the main looper while
+     * Robolectric sets up the next test.
      */
     @After
     public void stopSliderTimers() throws Exception {

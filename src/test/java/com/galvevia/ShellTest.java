@@ -196,6 +196,17 @@ public class ShellTest extends AppTestBase {
         assertTrue(texts.get(texts.size() - 1), texts.get(texts.size() - 1).matches("Vzdálenost: 0\\.\\d{3} km"));
     }
 
+    @Test
+    public void homeUpdatesFriendsAgainWhenResumedAfterAPauseDuringAnUpdate() throws Exception {
+        login("sakura", "sakura123");
+        ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = home.get();
+        // paused while the first update of friends and notifications is still on its way
+        home.pause().resume();
+        waitFor(() -> list(main, R.id.id_of_online_friends).getVisibility() == View.VISIBLE);
+        assertEquals(List.of("kenji", "hana"), rows(main, R.id.id_of_online_friends, R.id.user_list_item_nick));
+    }
+
     // ---- job 4: drawer
 
     @Test
