@@ -402,9 +402,11 @@ public class BasicMain extends AppCompatActivity
         @Override
         protected Boolean doInBackground(Void... params) {
             // A location is sent only when sharing is on and GPS can deliver one; otherwise
-            // myLocation is left out of the request.
-            if (sharePosition && gps != null && gps.canGetLocation()) {
-                loc = gps.getMyLocation();
+            // myLocation is left out of the request. gps is read once, as onPause may null it
+            // meanwhile.
+            GPSLocation gpsNow = gps;
+            if (sharePosition && gpsNow != null && gpsNow.canGetLocation()) {
+                loc = gpsNow.getMyLocation();
             }
             try {
                 // request parameters
@@ -426,8 +428,9 @@ public class BasicMain extends AppCompatActivity
                     context.getResources().getString(R.string.url), param);
             } catch (Exception e) {
                 Log.d("Exception", String.valueOf(e.getLocalizedMessage()));
-                // Any failure, including the network call, ends as false and leaves
-                // notificationsArr at its previous value.
+                // Any failure, including the network call, ends as false; a null notificationsArr
+                // tells onPostExecute that the request failed.
+                notificationsArr = null;
                 return false;
             }
             // checking for empty json data
@@ -439,14 +442,15 @@ public class BasicMain extends AppCompatActivity
             // Released first so the next timer tick can start a new request; requestToServer only
             // starts one while this is null.
             basicTask = null;
+            // A failed request keeps the badge, stored counts and notifications as they are.
+            if (notificationsArr == null) return;
             int chatNotCnt = 0;
             int friendsOnMapCnt = 0;
             int searchingFriendsCnt = 0;
             String lastFriendNick = "";
             String lastUserSearchingFriendsNick = "";
-            // When the request failed, notificationsArr is still the empty list from the
-            // constructor, so all counts stay zero and the branches below clear every stored count
-            // and notification.
+            // When the server reported nothing, all counts stay zero and the branches below clear
+            // every stored count and notification.
             for(int i = 0; i < notificationsArr.size(); i++) {
                 if(notificationsArr.get(i).isMsg()) {
                     chatNotCnt++;
