@@ -291,11 +291,14 @@ public class ChatingActivity extends BasicMain {
         private Context context;
         private String msgText;
         private JsonParser jsonParser;
+        private ChatMessage echo;
 
         public MessageSendTask(Context context, String msgText) {
             this.context = context;
             this.msgText = msgText;
             jsonParser = new JsonParser(context);
+            // The local echo that displayMessage has just appended.
+            echo = chatHistory.get(chatHistory.size()-1);
         }
 
         @Override
@@ -328,8 +331,8 @@ public class ChatingActivity extends BasicMain {
             if(!success){
                 jsonParser.infoDialogDinamic(context, context.getResources().getString(R.string.sending_error_title), context.getResources().getString(R.string.sending_error_text), context.getResources().getString(R.string.continue_text));
 
-                // Undoes the local echo by dropping the last row of chatHistory.
-                chatHistory.remove(chatHistory.size()-1);
+                // Undoes the local echo, unless a poll has already dropped it.
+                chatHistory.remove(echo);
                 ad.notifyDataSetChanged();
                 scroll();
             }
