@@ -12,6 +12,7 @@ import android.widget.ImageView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
 
@@ -58,14 +59,14 @@ public class ImageStorage {
 
         File file = new File(folder.getAbsoluteFile(), filename + ".jpg");
 
-        // An existing file is never overwritten.
-        if (!file.exists()) {
-            try {
-                FileOutputStream out = new FileOutputStream(file);
+        // An existing file is never overwritten, so a failed download (null bitmap) or a failed
+        // write leaves no file behind.
+        if (bitmap != null && !file.exists()) {
+            try (FileOutputStream out = new FileOutputStream(file)) {
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 60, out);
                 out.flush();
-                out.close();
             } catch (Exception e) {
+                file.delete();
                 e.printStackTrace();
             }
         }
@@ -137,7 +138,9 @@ public class ImageStorage {
             try {
                 URL url = new URL(imgUrl);
                 URLConnection connection = url.openConnection();
-                bitmap = BitmapFactory.decodeStream(connection.getInputStream());
+                try (InputStream in = connection.getInputStream()) {
+                    bitmap = BitmapFactory.decodeStream(in);
+                }
             } catch (Exception e) {
                 return;
             }
@@ -258,7 +261,9 @@ public class ImageStorage {
             try {
                 URL url = new URL(imgUrl);
                 URLConnection connection = url.openConnection();
-                bitmap = BitmapFactory.decodeStream(connection.getInputStream());
+                try (InputStream in = connection.getInputStream()) {
+                    bitmap = BitmapFactory.decodeStream(in);
+                }
             } catch (Exception e) {
             }
 
