@@ -428,13 +428,12 @@ public class BasicMain extends AppCompatActivity
                     context.getResources().getString(R.string.url), param);
             } catch (Exception e) {
                 Log.d("Exception", String.valueOf(e.getLocalizedMessage()));
-                // Any failure, including the network call, ends as false; a null notificationsArr
-                // tells onPostExecute that the request failed.
-                notificationsArr = null;
+                // Any failure, including the network call, ends as false.
                 return false;
             }
-            // checking for empty json data
-            return (notificationsArr.size() > 0) ? true : false;
+            // The request went through, even with nothing to report. onPostExecute updates the
+            // notifications only then.
+            return true;
         }
 
         @Override
@@ -442,8 +441,9 @@ public class BasicMain extends AppCompatActivity
             // Released first so the next timer tick can start a new request; requestToServer only
             // starts one while this is null.
             basicTask = null;
-            // A failed request keeps the badge, stored counts and notifications as they are.
-            if (notificationsArr == null) return;
+            // A failed request says nothing new, so the badge, stored counts and notifications
+            // stay.
+            if (!success) return;
             int chatNotCnt = 0;
             int friendsOnMapCnt = 0;
             int searchingFriendsCnt = 0;
