@@ -458,9 +458,10 @@ public class BasicMain extends AppCompatActivity
                 if(notificationsArr.get(i).isFaround()) {
                     // Each info entry is expected as "lat lon-lat lon": parts[0] is this device's
                     // position, parts[1] the other user's, each split on a space into two numbers.
-                    // Entries without a "-" are skipped; malformed numbers make parseDouble throw
-                    // here on the UI thread.
-                    String[] parts = notificationsArr.get(i).info.split("-");
+                    // It is split only on a '-' after a digit, so a minus sign of a coordinate
+                    // stays. Entries without such a '-' are skipped; malformed numbers make
+                    // parseDouble throw here on the UI thread.
+                    String[] parts = notificationsArr.get(i).info.split("(?<=\\d)-");
                     if(parts.length > 1) {
                         String distance= splitLocGetDistance(parts);
                         // The last three characters of the distance string are dropped before

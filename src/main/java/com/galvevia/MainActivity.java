@@ -358,9 +358,10 @@ public class MainActivity extends BasicMain {
             if (notifArr.get(i).type.equals("search"))
             {
 
-                // info holds two "lat lon" pairs joined by '-'. With fewer than two pieces the
-                // entry is dropped.
-                String[] parts = notifArr.get(i).info.split("-");
+                // info holds two "lat lon" pairs joined by '-', split only on a '-' after a digit
+                // so that a minus sign of a coordinate stays. With fewer than two pieces the entry
+                // is dropped.
+                String[] parts = notifArr.get(i).info.split("(?<=\\d)-");
 
                 if (parts.length > 1)
                 {
@@ -380,7 +381,7 @@ public class MainActivity extends BasicMain {
             }
             else if(notifArr.get(i).type.equals("faround"))
             {
-                String[] parts = notifArr.get(i).info.split("-");
+                String[] parts = notifArr.get(i).info.split("(?<=\\d)-");
 
 
                 if (parts.length > 1)

@@ -305,6 +305,21 @@ public class ShellTest extends AppTestBase {
     }
 
     @Test
+    public void pollAndHomeReadWesternAndSouthernPositions() throws Exception {
+        // tomas and kenji meet in Buenos Aires
+        grantLocation(-34.6037, -58.3816);
+        defaults().edit().putBoolean("prefSharePosition", true).commit();
+        act("kenji", "getMapCoordinates", "myLocation", "-34.6040 -58.3820");
+        act("tomas", "getMapCoordinates", "myLocation", "-34.6037 -58.3816");
+        login("tomas", "tomas123");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> notificationTitle(2) != null && list(main, R.id.id_notification).getAdapter() != null);
+        assertEquals("kenji je ve tvém okolí", notificationTitle(2));
+        List<String> titles = rows(main, R.id.id_notification, R.id.action_title);
+        assertEquals("kenji je ve tvém okolí", titles.get(titles.size() - 1));
+    }
+
+    @Test
     public void backgroundServiceTakesOverThePollWhenAnotherAppIsOnTop() throws Exception {
         // Nothing to report while tomas (in Brno) has the app open.
         grantLocation(49.1951, 16.6068);
