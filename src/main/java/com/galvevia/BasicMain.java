@@ -402,9 +402,11 @@ public class BasicMain extends AppCompatActivity
         @Override
         protected Boolean doInBackground(Void... params) {
             // A location is sent only when sharing is on and GPS can deliver one; otherwise
-            // myLocation is left out of the request.
-            if (sharePosition && gps != null && gps.canGetLocation()) {
-                loc = gps.getMyLocation();
+            // myLocation is left out of the request. gps is read once, as onPause may null it
+            // meanwhile.
+            GPSLocation gpsNow = gps;
+            if (sharePosition && gpsNow != null && gpsNow.canGetLocation()) {
+                loc = gpsNow.getMyLocation();
             }
             try {
                 // request parameters
@@ -426,12 +428,12 @@ public class BasicMain extends AppCompatActivity
                     context.getResources().getString(R.string.url), param);
             } catch (Exception e) {
                 Log.d("Exception", String.valueOf(e.getLocalizedMessage()));
-                // Any failure, including the network call, ends as false and leaves
-                // notificationsArr at its previous value.
+                // Any failure, including the network call, ends as false.
                 return false;
             }
-            // checking for empty json data
-            return (notificationsArr.size() > 0) ? true : false;
+            // The request went through, even with nothing to report. onPostExecute updates the
+            // notifications only then.
+            return true;
         }
 
         @Override
@@ -439,14 +441,16 @@ public class BasicMain extends AppCompatActivity
             // Released first so the next timer tick can start a new request; requestToServer only
             // starts one while this is null.
             basicTask = null;
+            // A failed request says nothing new, so the badge, stored counts and notifications
+            // stay.
+            if (!success) return;
             int chatNotCnt = 0;
             int friendsOnMapCnt = 0;
             int searchingFriendsCnt = 0;
             String lastFriendNick = "";
             String lastUserSearchingFriendsNick = "";
-            // When the request failed, notificationsArr is still the empty list from the
-            // constructor, so all counts stay zero and the branches below clear every stored count
-            // and notification.
+            // When the server reported nothing, all counts stay zero and the branches below clear
+            // every stored count and notification.
             for(int i = 0; i < notificationsArr.size(); i++) {
                 if(notificationsArr.get(i).isMsg()) {
                     chatNotCnt++;
@@ -454,9 +458,10 @@ public class BasicMain extends AppCompatActivity
                 if(notificationsArr.get(i).isFaround()) {
                     // Each info entry is expected as "lat lon-lat lon": parts[0] is this device's
                     // position, parts[1] the other user's, each split on a space into two numbers.
-                    // Entries without a "-" are skipped; malformed numbers make parseDouble throw
-                    // here on the UI thread.
-                    String[] parts = notificationsArr.get(i).info.split("-");
+                    // It is split only on a '-' after a digit, so a minus sign of a coordinate
+                    // stays. Entries without such a '-' are skipped; malformed numbers make
+                    // parseDouble throw here on the UI thread.
+                    String[] parts = notificationsArr.get(i).info.split("(?<=\\d)-");
                     if(parts.length > 1) {
                         String distance= splitLocGetDistance(parts);
                         // The last three characters of the distance string are dropped before

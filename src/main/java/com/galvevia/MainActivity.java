@@ -254,6 +254,8 @@ public class MainActivity extends BasicMain {
     public void onDestroy() {
         super.onDestroy();
         stopRepeatingTask();
+        // The slider's timer thread would otherwise keep ticking for this destroyed activity.
+        if (swipeTimer != null) swipeTimer.cancel();
         // Only a task that is already running is cancelled. One still pending is left as is.
         if (mainActivityUpdateTask != null && mainActivityUpdateTask.getStatus() == AsyncTask.Status.RUNNING) {
             mainActivityUpdateTask.cancel(true);
@@ -266,6 +268,8 @@ public class MainActivity extends BasicMain {
         stopRepeatingTask();
         if (mainActivityUpdateTask != null && mainActivityUpdateTask.getStatus() == AsyncTask.Status.RUNNING) {
             mainActivityUpdateTask.cancel(true);
+            // a cancelled task never reaches onPostExecute, so release it here for onResume's update
+            mainActivityUpdateTask = null;
         }
     }
 
@@ -354,9 +358,10 @@ public class MainActivity extends BasicMain {
             if (notifArr.get(i).type.equals("search"))
             {
 
-                // info holds two "lat lon" pairs joined by '-'. With fewer than two pieces the
-                // entry is dropped.
-                String[] parts = notifArr.get(i).info.split("-");
+                // info holds two "lat lon" pairs joined by '-', split only on a '-' after a digit
+                // so that a minus sign of a coordinate stays. With fewer than two pieces the entry
+                // is dropped.
+                String[] parts = notifArr.get(i).info.split("(?<=\\d)-");
 
                 if (parts.length > 1)
                 {
@@ -376,7 +381,7 @@ public class MainActivity extends BasicMain {
             }
             else if(notifArr.get(i).type.equals("faround"))
             {
-                String[] parts = notifArr.get(i).info.split("-");
+                String[] parts = notifArr.get(i).info.split("(?<=\\d)-");
 
 
                 if (parts.length > 1)
@@ -744,11 +749,13 @@ public class MainActivity extends BasicMain {
                         final Runnable Update = new Runnable() {
                             public void run() {
                                 // Wraps the auto-swipe counter. With four news pages it shows
-                                // pages 0, 1, 2 and 3, then returns to 0. The post-increment
-                                // passes the current value and then advances the counter. When the
-                                // user swipes by hand, onPageSelected also overwrites the counter.
+                                // pages 0, 1, 2 and 3, then returns to 0. The counter advances
+                                // after setCurrentItem, whose onPageSelected sets it to the page
+                                // shown. When the user swipes by hand, onPageSelected also
+                                // overwrites the counter.
                                 if (sliderPagerCurrentPage == SLIDER_NUM_PAGES) {sliderPagerCurrentPage = 0;}
-                                sliderPager.setCurrentItem(sliderPagerCurrentPage++, true);
+                                sliderPager.setCurrentItem(sliderPagerCurrentPage, true);
+                                sliderPagerCurrentPage++;
                             }
                         };
                         swipeTimer = new Timer();

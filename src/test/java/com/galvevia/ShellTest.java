@@ -197,6 +197,17 @@ public class ShellTest extends AppTestBase {
         assertTrue(texts.get(texts.size() - 1), texts.get(texts.size() - 1).matches("Vzdálenost: 0\\.\\d{3} km"));
     }
 
+    @Test
+    public void homeUpdatesFriendsAgainWhenResumedAfterAPauseDuringAnUpdate() throws Exception {
+        login("sakura", "sakura123");
+        ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = home.get();
+        // paused while the first update of friends and notifications is still on its way
+        home.pause().resume();
+        waitFor(() -> list(main, R.id.id_of_online_friends).getVisibility() == View.VISIBLE);
+        assertEquals(List.of("kenji", "hana"), rows(main, R.id.id_of_online_friends, R.id.user_list_item_nick));
+    }
+
     // ---- job 4: drawer
 
     @Test
@@ -292,6 +303,21 @@ public class ShellTest extends AppTestBase {
         waitFor(() -> notificationTitle(0) == null && notificationTitle(1) == null && notificationTitle(2) == null);
         assertEquals(View.GONE, main.findViewById(R.id.txtCount).getVisibility());
         assertEquals(0, defaults().getInt("prefChatNotification", -1));
+    }
+
+    @Test
+    public void pollAndHomeReadWesternAndSouthernPositions() throws Exception {
+        // tomas and kenji meet in Buenos Aires
+        grantLocation(-34.6037, -58.3816);
+        defaults().edit().putBoolean("prefSharePosition", true).commit();
+        act("kenji", "getMapCoordinates", "myLocation", "-34.6040 -58.3820");
+        act("tomas", "getMapCoordinates", "myLocation", "-34.6037 -58.3816");
+        login("tomas", "tomas123");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> notificationTitle(2) != null && list(main, R.id.id_notification).getAdapter() != null);
+        assertEquals("kenji je ve tvém okolí", notificationTitle(2));
+        List<String> titles = rows(main, R.id.id_notification, R.id.action_title);
+        assertEquals("kenji je ve tvém okolí", titles.get(titles.size() - 1));
     }
 
     @Test
