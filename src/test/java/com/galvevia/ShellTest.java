@@ -331,11 +331,7 @@ public class ShellTest extends AppTestBase {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         waitFor(() -> defaults().contains("prefChatNotification"));
 
-        ActivityManager.RunningTaskInfo other = new ActivityManager.RunningTaskInfo();
-        other.topActivity = new ComponentName("com.other.app", "com.other.app.Main");
-        shadowOf(context().getSystemService(ActivityManager.class)).setTasks(List.of(other));
-        main.pause();
-        Intent intent = shadowOf(main.get()).getNextStartedService();
+        Intent intent = leaveForAnotherApp(main);
         assertEquals(ServiceTask.class.getName(), intent.getComponent().getClassName());
 
         // While the app is in the background: a message, a searcher, and tomas next to kenji.
@@ -356,6 +352,15 @@ public class ShellTest extends AppTestBase {
         waitFor(() -> notificationTitle(0) == null && notificationTitle(1) == null && notificationTitle(2) == null);
     }
 
+    /** Puts another app in front and pauses home, which starts the background service; returns its intent. */
+    private Intent leaveForAnotherApp(ActivityController<MainActivity> main) {
+        ActivityManager.RunningTaskInfo other = new ActivityManager.RunningTaskInfo();
+        other.topActivity = new ComponentName("com.other.app", "com.other.app.Main");
+        shadowOf(context().getSystemService(ActivityManager.class)).setTasks(List.of(other));
+        main.pause();
+        return shadowOf(main.get()).getNextStartedService();
+    }
+
     @Test
     public void backgroundPollReadsWesternAndSouthernPositionsAndKeepsItsNotificationsOffline() throws Exception {
         grantLocation(49.1951, 16.6068);
@@ -363,15 +368,12 @@ public class ShellTest extends AppTestBase {
         login("tomas", "tomas123");
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         waitFor(() -> defaults().contains("prefChatNotification"));
-        ActivityManager.RunningTaskInfo other = new ActivityManager.RunningTaskInfo();
-        other.topActivity = new ComponentName("com.other.app", "com.other.app.Main");
-        shadowOf(context().getSystemService(ActivityManager.class)).setTasks(List.of(other));
-        main.pause();
+        Intent intent = leaveForAnotherApp(main);
 
         // tomas and kenji meet in Buenos Aires
         act("kenji", "getMapCoordinates", "myLocation", "-34.6040 -58.3820");
         moveTo(-34.6037, -58.3816);
-        ServiceController<ServiceTask> service = Robolectric.buildService(ServiceTask.class, shadowOf(main.get()).getNextStartedService()).create().startCommand(0, 1);
+        ServiceController<ServiceTask> service = Robolectric.buildService(ServiceTask.class, intent).create().startCommand(0, 1);
         waitFor(() -> notificationTitle(2) != null);
         assertEquals("kenji je ve tvém okolí", notificationTitle(2));
 
