@@ -113,6 +113,14 @@ public abstract class AppTestBase {
         assertTrue("condition not met in time", condition.call());
     }
 
+    /** Runs the background work queued so far, then what it posts to the main thread. */
+    protected static void runQueued(List<Runnable> queued) {
+        List<Runnable> now = new ArrayList<>(queued);
+        queued.clear();
+        for (Runnable work : now) work.run();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Logs out by clearing the stored login, then logs in as another user. */
     protected void relogin(String nick, String password) throws Exception {
         prefs().edit().clear().commit();

@@ -12,8 +12,10 @@ import android.widget.ListView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -82,6 +84,22 @@ public class CatalogTest extends AppTestBase {
 
         assertEquals("[Mahou Shoujo Rin, Neko Cafe Nichijou]",
                 texts(browseList(openBrowse()), R.id.anime_list_item_name).toString());
+    }
+
+    @Test
+    public void genreFilterConfirmedWhileTheNextPageLoadsDropsThatPage() throws Exception {
+        // background work runs only when the test runs it, so the next page is still unanswered
+        List<Runnable> queued = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(queued::add);
+        BrowseAnimeActivity activity = Robolectric.buildActivity(BrowseAnimeActivity.class).setup().get();
+        View more = activity.findViewById(R.id.dynamic_loading);
+        for (int i = 0; i < 20 && more.getVisibility() != View.VISIBLE; i++) runQueued(queued);
+        activity.findViewById(R.id.fab).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.l4).performClick();
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        for (int i = 0; i < 20; i++) runQueued(queued);
+        assertEquals("[Mahou Shoujo Rin, Neko Cafe Nichijou]", texts(browseList(activity), R.id.anime_list_item_name).toString());
     }
 
     @Test

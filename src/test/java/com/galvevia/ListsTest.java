@@ -1,7 +1,6 @@
 package com.galvevia;
 
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
@@ -15,15 +14,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.management.ManagementFactory;
-import java.lang.management.ThreadInfo;
-import java.lang.management.ThreadMXBean;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-
-import stubserver.Server;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -62,50 +54,20 @@ public class ListsTest extends AppTestBase {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     }
 
-    /** The stand-in answers every request under its state's lock: while held, requests wait. */
-    private static Object serverLock() throws Exception {
-        Field state = Server.class.getDeclaredField("state");
-        state.setAccessible(true);
-        return state.get(server);
-    }
-
-    /** Whether a request waits at the stand-in for the lock this thread holds. */
-    private static boolean requestWaits() {
-        ThreadMXBean threads = ManagementFactory.getThreadMXBean();
-        for (ThreadInfo t : threads.getThreadInfo(threads.getAllThreadIds()))
-            if (t != null && t.getLockOwnerId() == Thread.currentThread().getId()) return true;
-        return false;
-    }
-
     /** Whether the tab shows that its next page is loading. */
     private static boolean nextPageLoads(ListsActivity activity, int index) {
         return tab(activity, index).findViewById(R.id.dynamic_loading).getVisibility() == View.VISIBLE;
     }
 
-    /** Waits until both tabs have loaded every page. */
-    private void waitUntilBothListsLoaded(ListsActivity activity) throws Exception {
-        waitFor(() -> texts(list(activity, 0), R.id.anime_list_item_name).size() == 5
-                && texts(list(activity, 1), R.id.character_list_item_name).size() == 3
-                && !nextPageLoads(activity, 0) && !nextPageLoads(activity, 1));
-    }
-
     /**
-     * With the stand-in's lock held, confirms the tab's filter unchanged, so that its list loads again
-     * from the first page, and returns once that page shows and the request for the next one waits.
+     * Opens the tab with background work run only when the test runs it, and returns once its first
+     * page shows and the next one is asked for but not answered.
      */
-    private void reloadUntilTheNextPageWaits(ListsActivity activity, int index, Object lock) throws Exception {
-        if (index == 0) {
-            tab(activity, 0).findViewById(R.id.fab).performClick();
-            latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        } else {
-            filterCharacterlist(activity);
-        }
-        waitFor(() -> requestWaits());
-        // The main looper does not run here, so the answered first page is not shown yet.
-        CountDownLatch answered = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(answered::countDown);
-        for (int i = 0; i < 400 && answered.getCount() > 0; i++) lock.wait(25);
-        waitFor(() -> nextPageLoads(activity, index) && requestWaits());
+    private ListsActivity openWhileTheNextPageLoads(int navItem, int index, List<Runnable> queued) throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(queued::add);
+        ListsActivity activity = openFromDrawer(navItem);
+        for (int i = 0; i < 20 && !nextPageLoads(activity, index); i++) runQueued(queued);
+        return activity;
     }
 
     @Test
@@ -135,21 +97,16 @@ public class ListsTest extends AppTestBase {
     @Test
     public void animelistFilterConfirmedWhileTheNextPageLoadsDropsThatPage() throws Exception {
         login("sakura", "sakura123");
-        ListsActivity activity = openFromDrawer(R.id.nav_animelist);
+        List<Runnable> queued = new ArrayList<>();
+        ListsActivity activity = openWhileTheNextPageLoads(R.id.nav_animelist, 0, queued);
         ListView list = list(activity, 0);
-        waitUntilBothListsLoaded(activity);
-        Object lock = serverLock();
-        synchronized (lock) {
-            reloadUntilTheNextPageWaits(activity, 0, lock);
-            tab(activity, 0).findViewById(R.id.fab).performClick();
-            AlertDialog dialog = latestDialog();
-            dialog.findViewById(R.id.l2).performClick();
-            dialog.findViewById(R.id.l8).performClick();
-            dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        waitFor(() -> texts(list, R.id.anime_list_item_name).toString().equals("[Ginga Ressha 2, Hoshi no Kakera]")
-                && !nextPageLoads(activity, 0));
+        tab(activity, 0).findViewById(R.id.fab).performClick();
+        AlertDialog dialog = latestDialog();
+        dialog.findViewById(R.id.l2).performClick();
+        dialog.findViewById(R.id.l8).performClick();
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        for (int i = 0; i < 20; i++) runQueued(queued);
+        assertEquals("[Ginga Ressha 2, Hoshi no Kakera]", texts(list, R.id.anime_list_item_name).toString());
     }
 
     @Test
@@ -203,17 +160,12 @@ public class ListsTest extends AppTestBase {
     @Test
     public void characterlistFilterConfirmedWhileTheNextPageLoadsDropsThatPage() throws Exception {
         login("sakura", "sakura123");
-        ListsActivity activity = openFromDrawer(R.id.nav_characterlist);
+        List<Runnable> queued = new ArrayList<>();
+        ListsActivity activity = openWhileTheNextPageLoads(R.id.nav_characterlist, 1, queued);
         ListView list = list(activity, 1);
-        waitUntilBothListsLoaded(activity);
-        Object lock = serverLock();
-        synchronized (lock) {
-            reloadUntilTheNextPageWaits(activity, 1, lock);
-            filterCharacterlist(activity, 1, 4);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        waitFor(() -> texts(list, R.id.character_list_item_name).toString().equals("[Aoi Tsukishima]")
-                && !nextPageLoads(activity, 1));
+        filterCharacterlist(activity, 1, 4);
+        for (int i = 0; i < 20; i++) runQueued(queued);
+        assertEquals("[Aoi Tsukishima]", texts(list, R.id.character_list_item_name).toString());
     }
 
     @Test
@@ -235,24 +187,14 @@ public class ListsTest extends AppTestBase {
         login("sakura", "sakura123");
         // background work runs only when the test runs it, so the removal can go before the next page
         List<Runnable> queued = new ArrayList<>();
-        ShadowPausedAsyncTask.overrideExecutor(queued::add);
-        ListsActivity activity = openFromDrawer(R.id.nav_characterlist);
+        ListsActivity activity = openWhileTheNextPageLoads(R.id.nav_characterlist, 1, queued);
         ListView list = list(activity, 1);
-        for (int i = 0; i < 20 && texts(list, R.id.character_list_item_name).size() < 2; i++) runQueued(queued);
         assertEquals("[Aoi Tsukishima, Mei]", texts(list, R.id.character_list_item_name).toString());
         longPressAndPickAction(list, 0);
         queued.remove(queued.size() - 1).run();
         shadowOf(Looper.getMainLooper()).idle();
         for (int i = 0; i < 20; i++) runQueued(queued);
         assertEquals("[Mei, Riku Hayase]", texts(list, R.id.character_list_item_name).toString());
-    }
-
-    /** Runs the background work queued so far, then what it posts to the main thread. */
-    private static void runQueued(List<Runnable> queued) {
-        List<Runnable> now = new ArrayList<>(queued);
-        queued.clear();
-        for (Runnable work : now) work.run();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
