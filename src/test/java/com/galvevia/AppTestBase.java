@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.app.Application;
 import android.location.Location;
+import android.os.AsyncTask;
 import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Looper;
@@ -33,6 +34,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import stubserver.Server;
 
@@ -77,6 +79,16 @@ public abstract class AppTestBase {
         timer.setAccessible(true);
         for (MainActivity home : homes)
             if (timer.get(home) != null) ((Timer) timer.get(home)).cancel();
+    }
+
+    /**
+     * AsyncTasks run on real threads; one still running when a test ends would post its result to the
+     * main looper while Robolectric sets up the next test. Each test ends once they are done.
+     */
+    @After
+    public void letBackgroundWorkEnd() throws Exception {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        for (int i = 0; i < 400 && (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()); i++) Thread.sleep(25);
     }
 
     protected Context context() {
