@@ -415,7 +415,9 @@ public class ShellTest extends AppTestBase {
 
     @Test
     public void homeWithAStaleLoginStartsAgainLoggedOut() throws Exception {
-        login("sakura", "sakura123");
+        LoginActivity form = submitLogin("sakura", "sakura123");
+        // the login's own start of home is taken first, so only the restart is looked for below
+        waitFor(() -> startedActivity(form, MainActivity.class) != null);
         prefs().edit().putString("token", "forgotten").commit();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Intent[] home = new Intent[1];
