@@ -694,18 +694,18 @@ public class JsonParser {
                     latStr = jsonobject.getString("lat");
                     lonStr = jsonobject.getString("lon");
                     char sex = jsonobject.getString("sex").charAt(0);
-                    int noImage = jsonobject.getInt("avatar");
+                    int hasAvatar = jsonobject.getInt("avatar");
                     nick = jsonobject.getString("nick");
                     info = jsonobject.getString("info");
                     int mod = jsonobject.getInt("mod");
-                    boolean moderator;
+                    boolean findFriendsMode;
                     modText = jsonobject.getString("modText");
 
                     latitude = Double.parseDouble(latStr);
                     longitude = Double.parseDouble(lonStr);
-                    // Any non-zero mod value counts as moderator.
-                    moderator = mod != 0;
-                    if (noImage != 1) { // Pokud uživatel nemá avatar načti správný obrázek
+                    // Any non-zero mod value counts as find-friends mode.
+                    findFriendsMode = mod != 0;
+                    if (hasAvatar != 1) { // Pokud uživatel nemá avatar načti správný obrázek
                         if (sex == 'm') {
                             avatarUrl = "http://animeportal.example/design/unknown-male.jpg";
                             avatar = "male";
@@ -719,7 +719,7 @@ public class JsonParser {
                         avatarUrl = "http://animeportal.example/avatar/" + nick + ".jpg";
                         avatar = nick;
                     }
-                    coordinatesArray.add(new MapUserCoordinates(uId, new LatLng(latitude, longitude), nick, avatar, moderator, modText, sex, info));
+                    coordinatesArray.add(new MapUserCoordinates(uId, new LatLng(latitude, longitude), nick, avatar, findFriendsMode, modText, sex, info));
 
                     //Nahraju avatar a uložím ho se jménem uživatele
                     imgStor.setImgInAsynch(avatarUrl, null, avatar , 'u', true);
