@@ -899,18 +899,18 @@ public class JsonParser {
 
         @Override
         protected Boolean doInBackground(Void... param) {
-            Boolean b;
+            Boolean reachable;
             try {
                 Socket sock = new Socket();
                 SocketAddress sockaddr = new InetSocketAddress(context.getString(R.string.connection_probe_host),
                         context.getResources().getInteger(R.integer.connection_probe_port));
                 sock.connect(sockaddr, timeoutMs);
                 sock.close();
-                b = true;
+                reachable = true;
             } catch (IOException e) {
-                b = false;
+                reachable = false;
             }
-            return b;
+            return reachable;
         }
 
         @Override
