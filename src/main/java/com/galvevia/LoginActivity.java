@@ -31,7 +31,7 @@ public class LoginActivity extends BasicMain{
 	public EditText mNickView;
 	public JsonParser jsonParser;
 	
-	private UserLoginTask2 mAuthTask = null;
+	private UserLoginTask mAuthTask = null;
 
 	private View mLoginFormView;
 	private View mProgressView;
@@ -63,7 +63,7 @@ public class LoginActivity extends BasicMain{
 						// The form is hidden before the task starts. onPostExecute and onCancelled
 						// show it again.
 						showProgress(true);
-						mAuthTask = new UserLoginTask2(getApplication(), nick, password);
+						mAuthTask = new UserLoginTask(getApplication(), nick, password);
 						mAuthTask.execute((Void) null);
 					}else{
 						showAlertDialog(getResources().getString(R.string.error_empty_password_title), 
@@ -152,7 +152,7 @@ public class LoginActivity extends BasicMain{
 	 * Runs the login POST off the UI thread. id, token, nick and avatar are filled in
 	 * doInBackground and read later in onPostExecute.
 	 */
-	public class UserLoginTask2 extends AsyncTask<Void, Void, Boolean> {
+	public class UserLoginTask extends AsyncTask<Void, Void, Boolean> {
 		private int id=0;
 		private String token="";
 		private String nick="";
@@ -163,7 +163,7 @@ public class LoginActivity extends BasicMain{
 		private String mPassword;
 		private Context context;
 		
-		UserLoginTask2(Context context,String nick, String password) {
+		UserLoginTask(Context context,String nick, String password) {
 			mNick = nick;
 			mPassword = password;
 			this.context=context;
