@@ -64,9 +64,9 @@ public class NewsSQLite {
         values.put(COLUMN_URL, url);
         // Returns the new row id, or -1 on failure, for example a duplicate id or a null in a NOT
         // NULL column.
-        long columnId = db.insert(TB_NAME, null, values);
+        long rowId = db.insert(TB_NAME, null, values);
         db.close();
-        return columnId;
+        return rowId;
     }
 
     public int getMaxNewsId() {
