@@ -36,9 +36,7 @@ public class NewsSQLite {
 
         // "0, 4" means offset 0, at most four rows, newest id first. The caller must close the
         // returned cursor.
-        Cursor cursor = db.query(TB_NAME, columns, null, null,null, null, COLUMN_ID+" DESC", "0, 4");
-
-        return cursor;
+        return db.query(TB_NAME, columns, null, null,null, null, COLUMN_ID+" DESC", "0, 4");
     }
 
     public Cursor getNews(long id) {
@@ -46,9 +44,7 @@ public class NewsSQLite {
 
         String whereArgs[] = {String.valueOf(id)};
         // id is the primary key, so this yields at most one row.
-        Cursor newsCursor = db.query(TB_NAME, columns, COLUMN_ID+"= ?", whereArgs, null, null, COLUMN_ID+" DESC");
-
-        return newsCursor;
+        return db.query(TB_NAME, columns, COLUMN_ID+"= ?", whereArgs, null, null, COLUMN_ID+" DESC");
     }
 
     public long insertNews(String id, String title,
