@@ -21,8 +21,7 @@ public final class Notification  {
 	 */
 	public static Boolean ringtoneEnable(Context c){
 		SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(c);
-		 Boolean ringtone = sharedPref.getBoolean("prefRingtones",true);
-		 return ringtone;
+		 return sharedPref.getBoolean("prefRingtones",true);
 	}
 	
 	/**
