@@ -571,10 +571,9 @@ public class BasicMain extends AppCompatActivity
             String[] uLoc = parts[1].split(" ");
 
             new GPSLocation(context, true);
-            String distance = GPSLocation.getDistanceFromCurrentPositionString(
+            return GPSLocation.getDistanceFromCurrentPositionString(
                     Double.parseDouble(myLoc[0]), Double.parseDouble(myLoc[1]),
                     Double.parseDouble(uLoc[0]), Double.parseDouble(uLoc[1]), true);
-            return distance;
         }
     }
 
