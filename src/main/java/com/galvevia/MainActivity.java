@@ -88,9 +88,6 @@ public class MainActivity extends BasicMain {
         
         setContentView(R.layout.index_page);
 
-        new ArrayList<User>();
-        new ArrayList<com.galvevia.lists.Notification>();
-
         loading = (LinearLayout) findViewById(R.id.loading_progress_layout);
 
         includedLayout = findViewById(R.id.id_of_online_friends);
