@@ -68,7 +68,7 @@ public class ListsAnimelistFragment extends Fragment{
     {
         ListsActivity activity =(ListsActivity)getActivity();
 
-        SharedPreferences sharedPref =  getActivity().getSharedPreferences(getActivity().getResources().getString(R.string.package_name),0);
+        SharedPreferences sharedPref =  getActivity().getSharedPreferences(getActivity().getResources().getString(R.string.package_name),Context.MODE_PRIVATE);
         uid = sharedPref.getInt(getActivity().getResources().getString(R.string.uid), 0 );
         token = sharedPref.getString(getActivity().getResources().getString(R.string.token), "" );
 
@@ -148,7 +148,7 @@ public class ListsAnimelistFragment extends Fragment{
      * saveFilter, filterToString and the dialog arrays.
      */
     private void loadFilter(){
-        SharedPreferences sharedPref =  getActivity().getSharedPreferences(getActivity().getResources().getString(R.string.package_name),0);
+        SharedPreferences sharedPref =  getActivity().getSharedPreferences(getActivity().getResources().getString(R.string.package_name),Context.MODE_PRIVATE);
         filter[0] = sharedPref.getInt("falZhlednuto", 1);
         filter[1] = sharedPref.getInt("falRozkoukano", 1);
         filter[2] = sharedPref.getInt("falChcividet", 1);
@@ -164,7 +164,7 @@ public class ListsAnimelistFragment extends Fragment{
     }
 
     private void saveFilter(){
-        SharedPreferences sharedPref =  getActivity().getSharedPreferences(getResources().getString(R.string.package_name),0);
+        SharedPreferences sharedPref =  getActivity().getSharedPreferences(getResources().getString(R.string.package_name),Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPref .edit();
         editor.putInt("falZhlednuto" , filter[0]);
         editor.putInt("falRozkoukano" , filter[1]);
