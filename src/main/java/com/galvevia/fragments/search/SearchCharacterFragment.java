@@ -100,7 +100,7 @@ public class SearchCharacterFragment extends Fragment{
 		protected void onPreExecute()
 		{			
 			// Read on the UI thread before doInBackground; uid is 0 when none is stored.
-			SharedPreferences sharedPref = context.getSharedPreferences(context.getResources().getString(R.string.package_name), 0);
+			SharedPreferences sharedPref = context.getSharedPreferences(context.getResources().getString(R.string.package_name), Context.MODE_PRIVATE);
 			uid = sharedPref.getInt(context.getResources().getString(R.string.uid), 0);
 			token= sharedPref.getString(context.getResources().getString(R.string.token), "");
 		}
