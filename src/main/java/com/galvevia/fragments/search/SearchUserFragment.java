@@ -98,7 +98,7 @@ public class SearchUserFragment extends Fragment{
 		{			
 			// Runs on the UI thread before doInBackground, so uid and token are set before the
 			// request is built; uid is 0 when none is stored.
-			SharedPreferences sharedPref = context.getSharedPreferences(context.getResources().getString(R.string.package_name), 0);
+			SharedPreferences sharedPref = context.getSharedPreferences(context.getResources().getString(R.string.package_name), Context.MODE_PRIVATE);
 			uid = sharedPref.getInt(context.getResources().getString(R.string.uid), 0);
 			token= sharedPref.getString(context.getResources().getString(R.string.token), "");
 		}
