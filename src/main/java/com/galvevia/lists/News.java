@@ -21,14 +21,13 @@ public class News {
     }
 
     /**
-     * Splits on single spaces. At most l words returns the whole text. Otherwise the first l words
-     * are joined with spaces and "..." follows the last one, so l=3 turns "a b c d" into "a b
+     * Splits on single spaces. At most limit words returns the whole text. Otherwise the first limit words
+     * are joined with spaces and "..." follows the last one, so limit=3 turns "a b c d" into "a b
      * c...". Repeated spaces count as empty words.
      */
-    public Spanned anotation(int l){
+    public Spanned anotation(int limit){
         Spanned annotation;
         String[] words = text.split(" ");
-        int limit = l;
         if(words.length <= limit) {
             annotation = Html.fromHtml(text);
         } else {
