@@ -71,12 +71,12 @@ public class NotificationAdapter extends ArrayAdapter<Notification> {
 	}
 	
 	/**
-	 * data is the list given to super, so the adapter sees the new items. data2 must not be that
+	 * data is the list given to super, so the adapter sees the new items. newData must not be that
 	 * same list, or clear empties it first.
 	 */
-	public void refill(List<Notification> data2) {
+	public void refill(List<Notification> newData) {
         data.clear();
-        data.addAll(data2);
+        data.addAll(newData);
         notifyDataSetChanged();
     }
 

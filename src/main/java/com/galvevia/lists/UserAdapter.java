@@ -190,12 +190,12 @@ public class UserAdapter extends ArrayAdapter<User> {
 	}
 	
 	/**
-	 * The cleared list is the one given to super. data2 must not be that same list, or clear
+	 * The cleared list is the one given to super. newData must not be that same list, or clear
 	 * empties it first.
 	 */
-	public void refill(List<User> data2) {
+	public void refill(List<User> newData) {
 		this.data.clear();
-		this.data.addAll(data2);
+		this.data.addAll(newData);
 		this.notifyDataSetChanged();
 	}
 
