@@ -83,7 +83,7 @@ public class CharacterInfoFragment extends Fragment {
         myFragmentView = inflater.inflate(R.layout.fragment_character_info, container, false);
         // The uid and token saved at login are sent with every request. uid 0 means no one is
         // logged in.
-        SharedPreferences sharedPref = getActivity().getSharedPreferences(getActivity().getResources().getString(R.string.package_name), 0);
+        SharedPreferences sharedPref = getActivity().getSharedPreferences(getActivity().getResources().getString(R.string.package_name), Context.MODE_PRIVATE);
         uid = sharedPref.getInt(getActivity().getResources().getString(R.string.uid), 0);
         token = sharedPref.getString(getActivity().getResources().getString(R.string.token), "");
 
