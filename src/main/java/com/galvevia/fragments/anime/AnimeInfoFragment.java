@@ -361,10 +361,10 @@ public class AnimeInfoFragment extends Fragment {
          */
         private int action, rankValueORAnimelistType, id;
 
-        public AnimeRankAnimelistTask(Context context, int id, String token, int action, int rankValueORAnimelistType) {
+        public AnimeRankAnimelistTask(Context context, int uid, String token, int action, int rankValueORAnimelistType) {
             this.context = context;
             this.jsonParser = new JsonParser(context);
-            this.uid = id;
+            this.uid = uid;
             this.token = token;
             this.action = action;
             this.rankValueORAnimelistType = rankValueORAnimelistType;
@@ -493,11 +493,11 @@ public class AnimeInfoFragment extends Fragment {
         private int uid;
         private String token;
 
-        public AnimeTask(Context context, int id, String token) {
+        public AnimeTask(Context context, int uid, String token) {
             this.context = context;
             this.jsonParser = new JsonParser(context);
             this.imgStor = new ImageStorage(context);
-            this.uid = id;
+            this.uid = uid;
             this.token = token;
         }
 
