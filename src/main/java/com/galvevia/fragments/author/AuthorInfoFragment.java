@@ -237,10 +237,10 @@ public class AuthorInfoFragment extends Fragment
         private int uid;
         private String token;
         private int rankValue;
-        public AuthorRankTask(Context context,int id,String token,int rankValue) {
+        public AuthorRankTask(Context context,int uid,String token,int rankValue) {
             this.context=context;
             jsonParser = new JsonParser(context);
-            uid=id;
+            this.uid=uid;
             this.token=token;
             this.rankValue=rankValue;
         }
@@ -312,11 +312,11 @@ public class AuthorInfoFragment extends Fragment
         private int evalue;
         private String token;
         private char status;
-        public AuthorTask(Context context,int id,String token) {
+        public AuthorTask(Context context,int uid,String token) {
             this.context=context;
             jsonParser = new JsonParser(context);
             imgStor=new ImageStorage(context);
-            uid=id;
+            this.uid=uid;
             this.token=token;
         }
         @Override
