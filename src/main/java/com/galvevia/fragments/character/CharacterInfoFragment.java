@@ -287,11 +287,11 @@ public class CharacterInfoFragment extends Fragment {
         private char status;
         private String name, nick, year, speciese, sex, birthDate, height, weight, tags, cover, statusString;
 
-        public CharacterTask(Context context, int id, String token) {
+        public CharacterTask(Context context, int uid, String token) {
             this.context = context;
             jsonParser = new JsonParser(context);
             imgStor = new ImageStorage(context);
-            uid = id;
+            this.uid = uid;
             this.token = token;
         }
 
@@ -467,10 +467,10 @@ public class CharacterInfoFragment extends Fragment {
         private JsonParser jsonParser;
         private String token;
 
-        public CharacterRankCharacterlistTask(Context context, int id, String token, int action, int rankValueORCharacterlistType) {
+        public CharacterRankCharacterlistTask(Context context, int uid, String token, int action, int rankValueORCharacterlistType) {
             this.context = context;
             jsonParser = new JsonParser(context);
-            uid = id;
+            this.uid = uid;
             this.token = token;
             this.action = action;
             this.rankValueORCharacterlistType = rankValueORCharacterlistType;
