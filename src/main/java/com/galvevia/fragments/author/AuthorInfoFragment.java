@@ -191,7 +191,7 @@ public class AuthorInfoFragment extends Fragment
                 rankValue.setText(getResources().getString(R.string.rank_value,progress));
             }
             @Override
-            public void onStartTrackingTouch(SeekBar arg0) {
+            public void onStartTrackingTouch(SeekBar seekBar) {
                 //nothing to do
             }
             @Override
@@ -221,7 +221,7 @@ public class AuthorInfoFragment extends Fragment
         final AlertDialog dialog = popDialog.create();
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
-            public void onShow(DialogInterface in) {
+            public void onShow(DialogInterface dialogInterface) {
                 dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(getResources().getColor(R.color.alertDialogButton));
                 dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(getResources().getColor(R.color.alertDialogButton));
             }
