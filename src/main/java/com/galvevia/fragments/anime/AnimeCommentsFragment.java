@@ -164,21 +164,21 @@ public class AnimeCommentsFragment extends Fragment {
         editText = (EditText) Viewlayout
                 .findViewById(R.id.commentText);
 
-        String title;
+        String positiveButtonText;
         // Edit mode pre-fills the box with the user's existing text and relabels the title and the
         // save button.
         if (userComment != null) {
             popDialog.setTitle(getActivity().getResources().getString(R.string.comment_title_edit));
             editText.setText(userComment.text);
-            title = getActivity().getResources().getString(R.string.edit);
+            positiveButtonText = getActivity().getResources().getString(R.string.edit);
         }
         else {
             popDialog.setTitle(getActivity().getResources().getString(R.string.comment_title_add));
-            title = getActivity().getResources().getString(R.string.commenting);
+            positiveButtonText = getActivity().getResources().getString(R.string.commenting);
         }
 
         // Button OK
-        popDialog.setPositiveButton(title,
+        popDialog.setPositiveButton(positiveButtonText,
                 new DialogInterface.OnClickListener() {
 
                     // Save button
