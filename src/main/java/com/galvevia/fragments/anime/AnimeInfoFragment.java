@@ -545,7 +545,7 @@ public class AnimeInfoFragment extends Fragment {
                 if (episodesArr != null) {
                     for (int i = 0; i < episodesArr.length(); i++) {
                         JSONObject jsonobject = episodesArr.getJSONObject(i);
-                        int episodeNumber = Integer.parseInt(jsonobject.get("eId").toString());
+                        int episodeId = Integer.parseInt(jsonobject.get("eId").toString());
                         String episodeNumberString = jsonobject.get("cislo").toString();
                         String episodeName = jsonobject.get("nazev").toString();
                         String episodeTime = jsonobject.get("doba").toString();
@@ -553,7 +553,7 @@ public class AnimeInfoFragment extends Fragment {
 
                         // Entries are appended to the fragment's list, which onPostExecute hands
                         // to the adapter.
-                        episodeArray.add(new Episode(episodeNumber, episodeNumberString, episodeName, episodeTime, episodeWatched));
+                        episodeArray.add(new Episode(episodeId, episodeNumberString, episodeName, episodeTime, episodeWatched));
                     }
                 }
 
