@@ -87,8 +87,8 @@ public class AuthorInfoFragment extends Fragment
         uid = sharedPref.getInt(getActivity().getResources().getString(R.string.uid), 0);//loged user id
         token=sharedPref.getString(getActivity().getResources().getString(R.string.token), "");//session token sent with server requests
         includedLayout = myFragmentView.findViewById(R.id.id_of_seiyuu_list);
-        TextView episodeListTitle=((TextView)includedLayout.findViewById(R.id.list_name));
-        episodeListTitle.setText(getResources().getString(R.string.seiyuu_list_title));
+        TextView seiyuuListTitle=((TextView)includedLayout.findViewById(R.id.list_name));
+        seiyuuListTitle.setText(getResources().getString(R.string.seiyuu_list_title));
         lv = (ListView) includedLayout.findViewById(R.id.list);
         loading=(LinearLayout)myFragmentView.findViewById(R.id.loading_progress_layout);
         coverView=(ImageView)myFragmentView.findViewById(R.id.author_info_cover);
