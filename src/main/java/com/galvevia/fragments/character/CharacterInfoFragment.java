@@ -285,7 +285,7 @@ public class CharacterInfoFragment extends Fragment {
         private int uid;
         private String token;
         private char status;
-        private String name, nick, year, speciese, sex, birthDate, height, weight, tags, cover, statusString;
+        private String name, nick, age, speciese, sex, birthDate, height, weight, tags, cover, statusString;
 
         public CharacterTask(Context context, int uid, String token) {
             this.context = context;
@@ -307,7 +307,7 @@ public class CharacterInfoFragment extends Fragment {
                 id = Integer.parseInt(json.get("pId").toString());
                 name = json.get("jmeno").toString();
                 nick = json.get("prezdivka").toString();
-                year = json.get("vek").toString();
+                age = json.get("vek").toString();
                 sex = json.get("pohlavi").toString();
                 speciese = json.get("druh").toString();
                 birthDate = json.get("narozeni").toString();
@@ -382,7 +382,7 @@ public class CharacterInfoFragment extends Fragment {
                     speciesTextView.setText(speciese);
                 else
                     speciesTextView.setVisibility(View.GONE);
-                ageTextView.setText(year);
+                ageTextView.setText(age);
                 birthTextView.setText(birthDate);
                 // A height of "0" means none is known. Both the value and its label are hidden.
                 if (!height.equals("0"))
