@@ -259,33 +259,33 @@ public class AuthorCreationFragment extends Fragment {
                 // studio, 8 singing, 9 script, 10 sponsor. An entry with any other code joins no
                 // section and keeps its addedInfo.
                 for (int i = 0; i < animeAllArray.size(); i++) {
-                    Anime author = animeAllArray.get(i);
-                    if (author.addedInfo.equals("2")) {
+                    Anime anime = animeAllArray.get(i);
+                    if (anime.addedInfo.equals("2")) {
                         // The code is cleared on the Anime object itself once it is sorted into a
                         // section.
-                        author.addedInfo = "";
-                        animeOriginalArray.add(author);
-                    } else if (author.addedInfo.equals("3")) {
-                        author.addedInfo = "";
-                        animeAnimationArray.add(author);
-                    } else if (author.addedInfo.equals("4")) {
-                        author.addedInfo = "";
-                        animeDirectArray.add(author);
-                    } else if (author.addedInfo.equals("5")) {
-                        author.addedInfo = "";
-                        animeMusicArray.add(author);
-                    } else if (author.addedInfo.equals("7")) {
-                        author.addedInfo = "";
-                        animeStudioArray.add(author);
-                    } else if (author.addedInfo.equals("8")) {
-                        author.addedInfo = "";
-                        animeSingArray.add(author);
-                    } else if (author.addedInfo.equals("9")) {
-                        author.addedInfo = "";
-                        animeScriptArray.add(author);
-                    } else if (author.addedInfo.equals("10")) {
-                        author.addedInfo = "";
-                        animeSponsorArray.add(author);
+                        anime.addedInfo = "";
+                        animeOriginalArray.add(anime);
+                    } else if (anime.addedInfo.equals("3")) {
+                        anime.addedInfo = "";
+                        animeAnimationArray.add(anime);
+                    } else if (anime.addedInfo.equals("4")) {
+                        anime.addedInfo = "";
+                        animeDirectArray.add(anime);
+                    } else if (anime.addedInfo.equals("5")) {
+                        anime.addedInfo = "";
+                        animeMusicArray.add(anime);
+                    } else if (anime.addedInfo.equals("7")) {
+                        anime.addedInfo = "";
+                        animeStudioArray.add(anime);
+                    } else if (anime.addedInfo.equals("8")) {
+                        anime.addedInfo = "";
+                        animeSingArray.add(anime);
+                    } else if (anime.addedInfo.equals("9")) {
+                        anime.addedInfo = "";
+                        animeScriptArray.add(anime);
+                    } else if (anime.addedInfo.equals("10")) {
+                        anime.addedInfo = "";
+                        animeSponsorArray.add(anime);
                     }
                 }
 
