@@ -391,9 +391,6 @@ public class AnimeCommentsFragment extends Fragment {
                         context.getResources().getString(R.string.continue_text));
 
             } else {
-                if(userComment != null) {
-                    int cId = userComment.cId;
-                }
                 // Starts an empty list, leaving the shown adapter its own, and reloads from the
                 // server so the new or edited comment appears. The reload also checks userComment
                 // again.
