@@ -125,19 +125,17 @@ public class AnimeStatisticFragment extends Fragment {
         rankChart.getXAxis().setTextColor(getResources().getColor(R.color.textColorPrimary));
         rankChart.getLegend().setTextColor(getResources().getColor(R.color.textColorPrimary));
 
-        Description description = null;
-
-        rankChart.setDescription(description);
+        rankChart.setDescription(null);
         rankChart.animateY(2000);
 
         chart = (PieChart) myFragmentView.findViewById(R.id.chart);
         chart.animateXY(2000, 2000);
         Legend legend2 = chart.getLegend();
         legend2.setEnabled(false);
-        Description description2 = chart.getDescription();
-        description2.setText("");
-        description2.setTextSize(0);
-        chart.setDescription(description2);
+        Description description = chart.getDescription();
+        description.setText("");
+        description.setTextSize(0);
+        chart.setDescription(description);
 
         chart.setBackgroundColor(getResources().getColor(R.color.titleInfoBackgroud));
         chart.setCenterTextSize(21);
