@@ -325,8 +325,8 @@ public class AnimeStatisticFragment extends Fragment {
                 ArrayList<IBarDataSet> dataSets = new ArrayList<>();
                 dataSets.add(dataset);
 
-                BarData data4 = new BarData(dataSets);
-                rankChart.setData(data4);
+                BarData barData = new BarData(dataSets);
+                rankChart.setData(barData);
                 rankChart.invalidate();
 
                 loading.setVisibility(View.GONE);
