@@ -164,21 +164,21 @@ public class AnimeCommentsFragment extends Fragment {
         editText = (EditText) Viewlayout
                 .findViewById(R.id.commentText);
 
-        String title;
+        String positiveButtonText;
         // Edit mode pre-fills the box with the user's existing text and relabels the title and the
         // save button.
         if (userComment != null) {
             popDialog.setTitle(getActivity().getResources().getString(R.string.comment_title_edit));
             editText.setText(userComment.text);
-            title = getActivity().getResources().getString(R.string.edit);
+            positiveButtonText = getActivity().getResources().getString(R.string.edit);
         }
         else {
             popDialog.setTitle(getActivity().getResources().getString(R.string.comment_title_add));
-            title = getActivity().getResources().getString(R.string.commenting);
+            positiveButtonText = getActivity().getResources().getString(R.string.commenting);
         }
 
         // Button OK
-        popDialog.setPositiveButton(title,
+        popDialog.setPositiveButton(positiveButtonText,
                 new DialogInterface.OnClickListener() {
 
                     // Save button
@@ -391,9 +391,6 @@ public class AnimeCommentsFragment extends Fragment {
                         context.getResources().getString(R.string.continue_text));
 
             } else {
-                if(userComment != null) {
-                    int cId = userComment.cId;
-                }
                 // Starts an empty list, leaving the shown adapter its own, and reloads from the
                 // server so the new or edited comment appears. The reload also checks userComment
                 // again.

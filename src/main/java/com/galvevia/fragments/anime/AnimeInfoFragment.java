@@ -218,7 +218,7 @@ public class AnimeInfoFragment extends Fragment {
             }
 
             @Override
-            public void onStartTrackingTouch(SeekBar arg0)
+            public void onStartTrackingTouch(SeekBar seekBar)
             {
             }
 
@@ -255,7 +255,7 @@ public class AnimeInfoFragment extends Fragment {
         // it is shown; getButton returns null before that.
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
-            public void onShow(DialogInterface in) {
+            public void onShow(DialogInterface dialogInterface) {
                 dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(getResources().getColor(R.color.alertDialogButton));
                 dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(getResources().getColor(R.color.alertDialogButton));
             }
@@ -302,7 +302,7 @@ public class AnimeInfoFragment extends Fragment {
         AlertDialog dialog = builder.create();
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
-            public void onShow(DialogInterface in) {
+            public void onShow(DialogInterface dialogInterface) {
                 dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(getResources().getColor(R.color.alertDialogButton));
                 dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(getResources().getColor(R.color.alertDialogButton));
             }
@@ -331,7 +331,7 @@ public class AnimeInfoFragment extends Fragment {
         AlertDialog dialog = builder.create();
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
-            public void onShow(DialogInterface in) {
+            public void onShow(DialogInterface dialogInterface) {
                 dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(getResources().getColor(R.color.alertDialogButton));
                 dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(getResources().getColor(R.color.alertDialogButton));
             }
@@ -361,10 +361,10 @@ public class AnimeInfoFragment extends Fragment {
          */
         private int action, rankValueORAnimelistType, id;
 
-        public AnimeRankAnimelistTask(Context context, int id, String token, int action, int rankValueORAnimelistType) {
+        public AnimeRankAnimelistTask(Context context, int uid, String token, int action, int rankValueORAnimelistType) {
             this.context = context;
             this.jsonParser = new JsonParser(context);
-            this.uid = id;
+            this.uid = uid;
             this.token = token;
             this.action = action;
             this.rankValueORAnimelistType = rankValueORAnimelistType;
@@ -493,11 +493,11 @@ public class AnimeInfoFragment extends Fragment {
         private int uid;
         private String token;
 
-        public AnimeTask(Context context, int id, String token) {
+        public AnimeTask(Context context, int uid, String token) {
             this.context = context;
             this.jsonParser = new JsonParser(context);
             this.imgStor = new ImageStorage(context);
-            this.uid = id;
+            this.uid = uid;
             this.token = token;
         }
 
@@ -545,7 +545,7 @@ public class AnimeInfoFragment extends Fragment {
                 if (episodesArr != null) {
                     for (int i = 0; i < episodesArr.length(); i++) {
                         JSONObject jsonobject = episodesArr.getJSONObject(i);
-                        int episodeNumber = Integer.parseInt(jsonobject.get("eId").toString());
+                        int episodeId = Integer.parseInt(jsonobject.get("eId").toString());
                         String episodeNumberString = jsonobject.get("cislo").toString();
                         String episodeName = jsonobject.get("nazev").toString();
                         String episodeTime = jsonobject.get("doba").toString();
@@ -553,7 +553,7 @@ public class AnimeInfoFragment extends Fragment {
 
                         // Entries are appended to the fragment's list, which onPostExecute hands
                         // to the adapter.
-                        episodeArray.add(new Episode(episodeNumber, episodeNumberString, episodeName, episodeTime, episodeWatched));
+                        episodeArray.add(new Episode(episodeId, episodeNumberString, episodeName, episodeTime, episodeWatched));
                     }
                 }
 

@@ -87,8 +87,8 @@ public class AuthorInfoFragment extends Fragment
         uid = sharedPref.getInt(getActivity().getResources().getString(R.string.uid), 0);//loged user id
         token=sharedPref.getString(getActivity().getResources().getString(R.string.token), "");//session token sent with server requests
         includedLayout = myFragmentView.findViewById(R.id.id_of_seiyuu_list);
-        TextView episodeListTitle=((TextView)includedLayout.findViewById(R.id.list_name));
-        episodeListTitle.setText(getResources().getString(R.string.seiyuu_list_title));
+        TextView seiyuuListTitle=((TextView)includedLayout.findViewById(R.id.list_name));
+        seiyuuListTitle.setText(getResources().getString(R.string.seiyuu_list_title));
         lv = (ListView) includedLayout.findViewById(R.id.list);
         loading=(LinearLayout)myFragmentView.findViewById(R.id.loading_progress_layout);
         coverView=(ImageView)myFragmentView.findViewById(R.id.author_info_cover);
@@ -191,7 +191,7 @@ public class AuthorInfoFragment extends Fragment
                 rankValue.setText(getResources().getString(R.string.rank_value,progress));
             }
             @Override
-            public void onStartTrackingTouch(SeekBar arg0) {
+            public void onStartTrackingTouch(SeekBar seekBar) {
                 //nothing to do
             }
             @Override
@@ -221,7 +221,7 @@ public class AuthorInfoFragment extends Fragment
         final AlertDialog dialog = popDialog.create();
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
-            public void onShow(DialogInterface in) {
+            public void onShow(DialogInterface dialogInterface) {
                 dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(getResources().getColor(R.color.alertDialogButton));
                 dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(getResources().getColor(R.color.alertDialogButton));
             }
@@ -237,10 +237,10 @@ public class AuthorInfoFragment extends Fragment
         private int uid;
         private String token;
         private int rankValue;
-        public AuthorRankTask(Context context,int id,String token,int rankValue) {
+        public AuthorRankTask(Context context,int uid,String token,int rankValue) {
             this.context=context;
             jsonParser = new JsonParser(context);
-            uid=id;
+            this.uid=uid;
             this.token=token;
             this.rankValue=rankValue;
         }
@@ -312,11 +312,11 @@ public class AuthorInfoFragment extends Fragment
         private int evalue;
         private String token;
         private char status;
-        public AuthorTask(Context context,int id,String token) {
+        public AuthorTask(Context context,int uid,String token) {
             this.context=context;
             jsonParser = new JsonParser(context);
             imgStor=new ImageStorage(context);
-            uid=id;
+            this.uid=uid;
             this.token=token;
         }
         @Override

@@ -83,7 +83,7 @@ public class CharacterInfoFragment extends Fragment {
         myFragmentView = inflater.inflate(R.layout.fragment_character_info, container, false);
         // The uid and token saved at login are sent with every request. uid 0 means no one is
         // logged in.
-        SharedPreferences sharedPref = getActivity().getSharedPreferences(getActivity().getResources().getString(R.string.package_name), 0);
+        SharedPreferences sharedPref = getActivity().getSharedPreferences(getActivity().getResources().getString(R.string.package_name), Context.MODE_PRIVATE);
         uid = sharedPref.getInt(getActivity().getResources().getString(R.string.uid), 0);
         token = sharedPref.getString(getActivity().getResources().getString(R.string.token), "");
 
@@ -195,7 +195,7 @@ public class CharacterInfoFragment extends Fragment {
             }
 
             @Override
-            public void onStartTrackingTouch(SeekBar arg0) {
+            public void onStartTrackingTouch(SeekBar seekBar) {
             }
 
             @Override
@@ -221,7 +221,7 @@ public class CharacterInfoFragment extends Fragment {
         final AlertDialog dialog = popDialog.create();
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
-            public void onShow(DialogInterface arg0) {
+            public void onShow(DialogInterface dialogInterface) {
                 // The dialog buttons exist only once the dialog is shown, so their colour is set
                 // here and not on the builder.
                 dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(getResources().getColor(R.color.alertDialogButton));
@@ -265,7 +265,7 @@ public class CharacterInfoFragment extends Fragment {
         final AlertDialog dialog = builder.create();
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
-            public void onShow(DialogInterface arg0) {
+            public void onShow(DialogInterface dialogInterface) {
                 dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(getResources().getColor(R.color.alertDialogButton));
                 dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(getResources().getColor(R.color.alertDialogButton));
             }
@@ -285,13 +285,13 @@ public class CharacterInfoFragment extends Fragment {
         private int uid;
         private String token;
         private char status;
-        private String name, nick, year, speciese, sex, birthDate, height, weight, tags, cover, statusString;
+        private String name, nick, age, speciese, sex, birthDate, height, weight, tags, cover, statusString;
 
-        public CharacterTask(Context context, int id, String token) {
+        public CharacterTask(Context context, int uid, String token) {
             this.context = context;
             jsonParser = new JsonParser(context);
             imgStor = new ImageStorage(context);
-            uid = id;
+            this.uid = uid;
             this.token = token;
         }
 
@@ -307,7 +307,7 @@ public class CharacterInfoFragment extends Fragment {
                 id = Integer.parseInt(json.get("pId").toString());
                 name = json.get("jmeno").toString();
                 nick = json.get("prezdivka").toString();
-                year = json.get("vek").toString();
+                age = json.get("vek").toString();
                 sex = json.get("pohlavi").toString();
                 speciese = json.get("druh").toString();
                 birthDate = json.get("narozeni").toString();
@@ -382,7 +382,7 @@ public class CharacterInfoFragment extends Fragment {
                     speciesTextView.setText(speciese);
                 else
                     speciesTextView.setVisibility(View.GONE);
-                ageTextView.setText(year);
+                ageTextView.setText(age);
                 birthTextView.setText(birthDate);
                 // A height of "0" means none is known. Both the value and its label are hidden.
                 if (!height.equals("0"))
@@ -467,10 +467,10 @@ public class CharacterInfoFragment extends Fragment {
         private JsonParser jsonParser;
         private String token;
 
-        public CharacterRankCharacterlistTask(Context context, int id, String token, int action, int rankValueORCharacterlistType) {
+        public CharacterRankCharacterlistTask(Context context, int uid, String token, int action, int rankValueORCharacterlistType) {
             this.context = context;
             jsonParser = new JsonParser(context);
-            uid = id;
+            this.uid = uid;
             this.token = token;
             this.action = action;
             this.rankValueORCharacterlistType = rankValueORCharacterlistType;
