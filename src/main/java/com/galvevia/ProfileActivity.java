@@ -375,8 +375,8 @@ public class ProfileActivity extends BasicMain {
                     // jePritel and jePritelPritel become friend and friendReq. 1/1 is mutual, 1/0
                     // is a request already sent, 0/1 is a request waiting for this user, and 0/0
                     // is none.
-                    myFriend = (int) json.getInt("jePritel");
-                    myFriendFriend = (int) json.getInt("jePritelPritel");
+                    myFriend = json.getInt("jePritel");
+                    myFriendFriend = json.getInt("jePritelPritel");
                 }
             } catch (Exception e) {
                 Log.d("Exception get profile", String.valueOf(e.getLocalizedMessage()));
