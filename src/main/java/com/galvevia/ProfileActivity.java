@@ -152,7 +152,7 @@ public class ProfileActivity extends BasicMain {
     public boolean onOptionsItemSelected(MenuItem item) {
         super.onOptionsItemSelected(item);
 
-        boolean b;
+        boolean handled;
         if (item.getItemId() == R.id.action_profile_header) {
             showHideProfileHeader();
             // show has already been flipped, so 0 means the header is now collapsed and the icon
@@ -162,12 +162,12 @@ public class ProfileActivity extends BasicMain {
             } else {
                 item.setIcon(R.drawable.ic_less);
             }
-            b = true;
+            handled = true;
         } else {
-            b = super.onOptionsItemSelected(item);
+            handled = super.onOptionsItemSelected(item);
         }
 
-        return b;
+        return handled;
     }
 
     /**
