@@ -171,11 +171,10 @@ public class ProfileActivity extends BasicMain {
     }
 
     /**
-     * typ 0 is an incoming request: yes accepts it and no declines it, both as FriendTask type 1.
-     * typ 1 is a removal: yes sends type 2 and no sends nothing.
+     * type 0 is an incoming request: yes accepts it and no declines it, both as FriendTask type 1.
+     * type 1 is a removal: yes sends type 2 and no sends nothing.
      */
-    public void RemoveOrAceptDeclineFriendReqDialog(final int typ) {
-        final int type = typ;
+    public void RemoveOrAceptDeclineFriendReqDialog(final int type) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         if (type == 0) {
             builder.setTitle(getResources().getString(R.string.friend_req_title));
