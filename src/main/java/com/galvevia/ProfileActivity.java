@@ -394,7 +394,6 @@ public class ProfileActivity extends BasicMain {
                 Display display = getWindowManager().getDefaultDisplay();
                 Point size = new Point();
                 display.getSize(size);
-                int width = size.x;
                 if (size.x < 800) {
                     btn.setTextSize(11);
                 }
