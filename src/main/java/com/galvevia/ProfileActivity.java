@@ -152,7 +152,7 @@ public class ProfileActivity extends BasicMain {
     public boolean onOptionsItemSelected(MenuItem item) {
         super.onOptionsItemSelected(item);
 
-        boolean b;
+        boolean handled;
         if (item.getItemId() == R.id.action_profile_header) {
             showHideProfileHeader();
             // show has already been flipped, so 0 means the header is now collapsed and the icon
@@ -162,20 +162,19 @@ public class ProfileActivity extends BasicMain {
             } else {
                 item.setIcon(R.drawable.ic_less);
             }
-            b = true;
+            handled = true;
         } else {
-            b = super.onOptionsItemSelected(item);
+            handled = super.onOptionsItemSelected(item);
         }
 
-        return b;
+        return handled;
     }
 
     /**
-     * typ 0 is an incoming request: yes accepts it and no declines it, both as FriendTask type 1.
-     * typ 1 is a removal: yes sends type 2 and no sends nothing.
+     * type 0 is an incoming request: yes accepts it and no declines it, both as FriendTask type 1.
+     * type 1 is a removal: yes sends type 2 and no sends nothing.
      */
-    public void RemoveOrAceptDeclineFriendReqDialog(final int typ) {
-        final int type = typ;
+    public void RemoveOrAceptDeclineFriendReqDialog(final int type) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         if (type == 0) {
             builder.setTitle(getResources().getString(R.string.friend_req_title));
@@ -375,8 +374,8 @@ public class ProfileActivity extends BasicMain {
                     // jePritel and jePritelPritel become friend and friendReq. 1/1 is mutual, 1/0
                     // is a request already sent, 0/1 is a request waiting for this user, and 0/0
                     // is none.
-                    myFriend = (int) json.getInt("jePritel");
-                    myFriendFriend = (int) json.getInt("jePritelPritel");
+                    myFriend = json.getInt("jePritel");
+                    myFriendFriend = json.getInt("jePritelPritel");
                 }
             } catch (Exception e) {
                 Log.d("Exception get profile", String.valueOf(e.getLocalizedMessage()));
@@ -395,7 +394,6 @@ public class ProfileActivity extends BasicMain {
                 Display display = getWindowManager().getDefaultDisplay();
                 Point size = new Point();
                 display.getSize(size);
-                int width = size.x;
                 if (size.x < 800) {
                     btn.setTextSize(11);
                 }
