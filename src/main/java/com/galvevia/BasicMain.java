@@ -673,7 +673,7 @@ public class BasicMain extends AppCompatActivity
         // that.
         dialog.setOnShowListener( new DialogInterface.OnShowListener() {
             @Override
-            public void onShow(DialogInterface arg0) {
+            public void onShow(DialogInterface dialogInterface) {
                 dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(
                         getResources().getColor(R.color.alertDialogButton));
             }

@@ -246,7 +246,7 @@ public class BrowseAnimeActivity extends BasicMain {
             LinearLayout tempLay = (LinearLayout)Viewlayout.findViewById(resLayoutArr[i]);
             tempLay.setOnClickListener(new View.OnClickListener(){
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     // Toggling the checkbox also fires its change listener, which writes the same
                     // value to filterTemp.
                     Boolean check = ((CheckBox)Viewlayout.findViewById(resCheckBoxArr[ii])).isChecked();
@@ -288,7 +288,7 @@ public class BrowseAnimeActivity extends BasicMain {
                 }).create();
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
-            public void onShow(DialogInterface in) {
+            public void onShow(DialogInterface dialogInterface) {
                 // Buttons exist only once the dialog is shown, so their colour is set here and not
                 // before show().
                 dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(getResources().getColor(R.color.alertDialogButton));

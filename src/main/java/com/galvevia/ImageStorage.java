@@ -257,7 +257,7 @@ public class ImageStorage {
         }
 
         @Override
-        protected Object doInBackground(Object... arg0) {
+        protected Object doInBackground(Object... params) {
             try {
                 URL url = new URL(imgUrl);
                 URLConnection connection = url.openConnection();

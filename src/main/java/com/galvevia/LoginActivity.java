@@ -102,7 +102,7 @@ public class LoginActivity extends BasicMain{
 			// once it is shown.
 			dialog.setOnShowListener( new DialogInterface.OnShowListener() {
 			    @Override
-			    public void onShow(DialogInterface in) {
+			    public void onShow(DialogInterface dialogInterface) {
 			        Button positiveButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
 			        positiveButton.setTextColor(getResources().getColor(R.color.alertDialogButton));
 			    }

@@ -195,7 +195,7 @@ public class MainActivity extends BasicMain {
                 sliderPagerCurrentPage = pos;
             }
             @Override
-            public void onPageScrollStateChanged(int arg0) {}
+            public void onPageScrollStateChanged(int state) {}
         });
 
         final float density = getResources().getDisplayMetrics().density;

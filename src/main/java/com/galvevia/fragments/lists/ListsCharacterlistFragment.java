@@ -378,7 +378,7 @@ public class ListsCharacterlistFragment extends Fragment {
 		dialog.setOnShowListener(new DialogInterface.OnShowListener() {
 
 			@Override
-			public void onShow(DialogInterface in) {
+			public void onShow(DialogInterface dialogInterface) {
 				// getButton is called inside the show listener because the dialog's buttons are
 				// only available once it is shown.
 				dialog.getButton(DialogInterface.BUTTON_POSITIVE)
